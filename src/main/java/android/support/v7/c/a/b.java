@@ -1,0 +1,148 @@
+package android.support.v7.c.a;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatDrawableManager;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.TypedValue;
+
+import java.util.WeakHashMap;
+
+public final class b
+{
+  /**
+   * Weak keys let a Context be collected while its cache entry exists; every read and write goes
+   * through lock c.
+   */
+  private static final WeakHashMap<Context, SparseArray<a>> b = new WeakHashMap(0);
+  private static final Object c = new Object();
+  private static final ThreadLocal<TypedValue> a_4 = new ThreadLocal();
+  
+  public static ColorStateList a(Context context, int resId)
+  {
+    // On API 23 and above the framework resolves themed color state lists itself, so the local
+    // cache is skipped.
+    if (Build.VERSION.SDK_INT >= 23) {
+      return context.getColorStateList(resId);
+    }
+    ColorStateList cachedList = d(context, resId);
+    if (cachedList != null) {
+      return cachedList;
+    }
+    ColorStateList inflatedList = c(context, resId);
+    if (inflatedList != null)
+    {
+      a(context, resId, inflatedList);
+      return inflatedList;
+    }
+    return ContextCompat.getColorStateList(context, resId);
+  }
+  
+  public static Drawable b(Context context, int resId)
+  {
+    return AppCompatDrawableManager.get().getDrawable(context, resId);
+  }
+  
+  private static ColorStateList c(Context context, int resId)
+  {
+    // A plain color value is not XML, so parsing is skipped and the caller falls back to
+    // ContextCompat.
+    if (e(context, resId)) {
+      return null;
+    }
+    Resources resources = context.getResources();
+    XmlResourceParser parser = resources.getXml(resId);
+    try
+    {
+      ColorStateList colorStateList = android.support.v7.c.a.a.a(resources, parser, context.getTheme());
+      return colorStateList;
+    }
+    catch (Exception exception)
+    {
+      // Any inflation error is only logged; the null return sends a() to the ContextCompat
+      // fallback.
+      Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", exception);
+    }
+    return null;
+  }
+  
+  // A cached entry is only valid for the configuration it was created under
+  private static ColorStateList d(Context context, int resId)
+  {
+    synchronized (c)
+    {
+      SparseArray<a> entries = (SparseArray)b.get(context);
+      if ((entries != null) && (entries.size() > 0))
+      {
+        a entry = (a)entries.get(resId);
+        if (entry != null)
+        {
+          if (entry.b.equals(context.getResources().getConfiguration())) {
+            return entry.a;
+          }
+          // A stale entry is dropped so the following lookup re-inflates and caches it for the
+          // current configuration.
+          entries.remove(resId);
+        }
+      }
+      return null;
+    }
+  }
+  
+  private static void a(Context context, int resId, ColorStateList colorStateList)
+  {
+    synchronized (c)
+    {
+      SparseArray<a> entries = (SparseArray)b.get(context);
+      if (entries == null)
+      {
+        entries = new SparseArray();
+        b.put(context, entries);
+      }
+      entries.append(resId, new a(colorStateList, context.getResources().getConfiguration()));
+      return;
+    }
+  }
+  
+  // Types 28..31 are the color int value types
+  private static boolean e(Context context, int resId)
+  {
+    Resources resources = context.getResources();
+    // One TypedValue per thread is reused, avoiding an allocation on every lookup without sharing
+    // it across threads.
+    TypedValue typedValue = a();
+    // Passing true follows references, so a reference to a color is judged by its final type.
+    resources.getValue(resId, typedValue, true);
+    return (typedValue.type >= 28) && (typedValue.type <= 31);
+  }
+  
+  private static TypedValue a()
+  {
+    TypedValue typedValue = (TypedValue)a_4.get();
+    if (typedValue == null)
+    {
+      typedValue = new TypedValue();
+      a_4.set(typedValue);
+    }
+    return typedValue;
+  }
+  
+  private static class a
+  {
+    final ColorStateList a;
+    final Configuration b;
+    
+    a(ColorStateList colorStateList, Configuration configuration)
+    {
+      a = colorStateList;
+      b = configuration;
+    }
+  }
+}

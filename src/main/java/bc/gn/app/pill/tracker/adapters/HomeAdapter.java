@@ -1,0 +1,113 @@
+package bc.gn.app.pill.tracker.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import bc.gn.app.pill.tracker.R;
+import bc.gn.app.pill.tracker.models.MedicineGroup;
+import bc.gn.app.pill.tracker.models.MedicineItem;
+
+import java.util.List;
+
+/**
+ * Each row is one MedicineGroup. The group's filter picks the row's icon, the nested list's
+ * orientation and its adapter.
+ */
+public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private Context context;
+    private List<MedicineGroup> items;
+
+    public HomeAdapter(Context context, List<MedicineGroup> items){
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.adapter_home_item, parent, false);
+        return new HomeViewHolder(context, view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        HomeViewHolder viewHolder = (HomeViewHolder)holder;
+        viewHolder.bind(items.get(position));
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    private static class HomeViewHolder extends RecyclerView.ViewHolder{
+
+        private Context context;
+        private TextView titleView;
+        private RecyclerView reminderRecycler;
+        private View noMedsView;
+
+        HomeViewHolder(Context context, View itemView) {
+            super(itemView);
+            this.context = context;
+            titleView = (TextView)itemView.findViewById(R.id.home_item_title);
+            reminderRecycler = (RecyclerView)itemView.findViewById(R.id.home_item_recyclerView);
+            noMedsView = itemView.findViewById(R.id.no_meds_view);
+        }
+
+        void bind(MedicineGroup med){
+
+            // Holders are recycled, so the empty-state view is hidden first and shown again only
+            // by the branch that needs it.
+            noMedsView.setVisibility(View.GONE);
+            titleView.setText(med.getTitle());
+
+            // Filter 2 shows upcoming alarms and filter 1 shows reminders, both in a horizontal
+            // list. Any other value lists the group's medicines vertically.
+            switch (med.getFilter()) {
+                case 2:
+                    titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.snooze, 0, 0, 0);
+                    reminderRecycler.setLayoutManager(new LinearLayoutManager(
+                            context, LinearLayoutManager.HORIZONTAL, false));
+                    reminderRecycler.setAdapter(new UpcomingAlarmAdapter(context, med.getReminders()));
+                    break;
+                case 1:
+                    titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_reminder, 0, 0, 0);
+                    reminderRecycler.setLayoutManager(new LinearLayoutManager(
+                            context, LinearLayoutManager.HORIZONTAL, false));
+                    //Adding fake reminder to show empty item
+                    if(med.getReminders().isEmpty()) med.getReminders().add(null);
+                    // The null is now part of the group's own reminder list, so
+                    // ReminderListAdapter receives it as an item and must handle a null entry.
+                    reminderRecycler.setAdapter(new ReminderListAdapter(context, med.getReminders()));
+                    break;
+                default:
+                    titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_pill, 0, 0, 0);
+                    // An empty list shows the no-medicines view. The recycler is made INVISIBLE
+                    // rather than GONE, so it keeps its space in the layout.
+                    if (med.getMedicines().isEmpty()){
+                        noMedsView.setVisibility(View.VISIBLE);
+                        reminderRecycler.setVisibility(View.INVISIBLE);
+                    }
+                    else{
+                        noMedsView.setVisibility(View.GONE);
+                        reminderRecycler.setVisibility(View.VISIBLE);
+                        reminderRecycler.setLayoutManager(new LinearLayoutManager(context));
+
+                        //Add a footer placeholder item to the adapter
+                        med.getMedicines().add(new MedicineItem());
+                        // The placeholder is added to the group's own list. MedicineAdapter
+                        // renders any MedicineItem entry as its footer row.
+                        reminderRecycler.setAdapter(new MedicineAdapter(context, med.getMedicines()));
+                    }
+                    break;
+            }
+        }
+    }
+}

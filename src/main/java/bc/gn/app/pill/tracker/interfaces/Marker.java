@@ -1,0 +1,4 @@
+package bc.gn.app.pill.tracker.interfaces;
+
+public interface Marker {
+}

@@ -1,0 +1,5 @@
+package bc.gn.app.pill.tracker.interfaces;
+
+public interface ResultListener {
+    void onResult(boolean success);
+}

@@ -1,0 +1,5 @@
+package bc.gn.app.pill.tracker.models;
+
+public class MedicineItem extends Medicine {
+
+}
