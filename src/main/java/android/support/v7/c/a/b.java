@@ -61,7 +61,7 @@ public final class b
     XmlResourceParser parser = resources.getXml(resId);
     try
     {
-      ColorStateList colorStateList = android.support.v7.c.a.a.a(resources, parser, context.getTheme());
+      ColorStateList colorStateList = android.support.v4.content.res.ColorStateListInflaterCompat.createFromXml(resources, parser, context.getTheme());
       return colorStateList;
     }
     catch (Exception exception)

@@ -3,7 +3,7 @@ package bc.gn.app.pill.tracker;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -22,7 +22,7 @@ import bc.gn.app.pill.tracker.scheduling.AppConstants;
 
 import java.util.ArrayList;
 
-public class MainActivity extends c implements View.OnClickListener , AdTypeOneLoader.OnAdsLoadedListener
+public class MainActivity extends AppCompatActivity implements View.OnClickListener , AdTypeOneLoader.OnAdsLoadedListener
 
 {
     Activity activity;

@@ -47,9 +47,9 @@ public class AppSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_appsettings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         adView = (AdView) findViewById(R.id.adsview);
         // With no active or connecting network, no ad request is made and the banner keeps its
         // layout visibility.

@@ -57,8 +57,8 @@ public class HomeActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        getSupportActionBar().a(false);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         addButton = (ImageButton) findViewById(R.id.add_medicine_fab);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -116,20 +116,20 @@ public class HomeActivity extends AppCompatActivity {
         shrinkAnimation = AnimationUtils.loadAnimation(this, R.anim.shrink);
         shrinkAnimation.setAnimationListener(new VisibilityAnimationListener(View.GONE));
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float v, int i1) {
+            public void onPageScrolled(int position, float v, int i1) {
 
             }
 
             // The add button is shown only on the first tab
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (position == 0) {
                     addButton.startAnimation(growAnimation);
                 } else {
@@ -142,7 +142,7 @@ public class HomeActivity extends AppCompatActivity {
         // pager stays on the first tab.
         if (getIntent().hasExtra("TAB_NO")) {
             int tabNumber = getIntent().getIntExtra("TAB_NO", 0);
-            pager.a(tabNumber, true);
+            pager.setCurrentItem(tabNumber, true);
         }
 
         String fcmId = preferences.getString("fcm_id", "");
@@ -190,8 +190,8 @@ public class HomeActivity extends AppCompatActivity {
     private void showUpdateDialog(String whatsNew) {
         // Each ">>" becomes a blank line and a dash, so "Fixes>>Speed" shows as "Fixes", an empty
         // line, then " - Speed". The dialog cannot be cancelled by tapping outside.
-        new AlertDialog.Builder(this).a("New Update Available").b(whatsNew.replaceAll(">>", "\n\n - "))
-                .a("Update Now", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle("New Update Available").setMessage(whatsNew.replaceAll(">>", "\n\n - "))
+                .setPositiveButton("Update Now", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -201,12 +201,12 @@ public class HomeActivity extends AppCompatActivity {
                         // This screen closes after the store intent is started.
                         finish();
                     }
-                }).b("Update Later", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("Update Later", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
-        }).a(false).c();
+        }).setCancelable(false).show();
     }
 
 

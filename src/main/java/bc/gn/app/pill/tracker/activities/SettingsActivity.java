@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     // the tapped item. The click count is updated before the app is opened.
                     String pkgName=ads.get(position).getPackageName();
                     adsGridLoader.updateClickCount(pkgName);
-                    bc.gn.app.pill.tracker.MitUtils.AdLauncher.openApp(activity,pkgName);
+                    bc.gn.app.pill.tracker.MitUtils.AdLauncher.launch(activity,pkgName);
                 }
             });
         }

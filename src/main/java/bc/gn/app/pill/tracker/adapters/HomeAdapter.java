@@ -75,7 +75,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.snooze, 0, 0, 0);
                     reminderRecycler.setLayoutManager(new LinearLayoutManager(
                             context, LinearLayoutManager.HORIZONTAL, false));
-                    reminderRecycler.setAdapter(new UpcomingAlarmAdapter(context, med.getReminders()));
+                    reminderRecycler.setAdapter(new ReminderListAdapter(context, med.getReminders()));
                     break;
                 case 1:
                     titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_reminder, 0, 0, 0);

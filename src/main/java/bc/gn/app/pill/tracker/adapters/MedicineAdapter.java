@@ -232,7 +232,7 @@ public class MedicineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // The home screen rebuilds its list, and an attached listener is told
                             // that a change happened.
                             if (context instanceof HomeActivity){
-                                ((HomeActivity)context).refreshPillList();
+                                ((HomeActivity)context).refreshHomeList();
                             }
                             if (changeListener != null){
                                 changeListener.onResult(true);

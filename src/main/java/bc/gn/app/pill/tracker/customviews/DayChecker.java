@@ -11,7 +11,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import bc.gn.app.pill.tracker.AppStyles;
 import bc.gn.app.pill.tracker.R;
 
 public class DayChecker extends FrameLayout {
@@ -50,7 +49,7 @@ public class DayChecker extends FrameLayout {
         frame=(FrameLayout) v.findViewById(R.id.day_checker_frame);
 
 
-        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, AppStyles.Styleable.DayChecker, 0, 0);
+        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.DayChecker, 0, 0);
         try {
             day = a.getInteger(1, 1);
             checked=a.getBoolean(0,false);

@@ -34,7 +34,7 @@ import bc.gn.app.pill.tracker.R;
 import bc.gn.app.pill.tracker.activities.HomeActivity;
 import bc.gn.app.pill.tracker.adapters.ReminderAdapter;
 import bc.gn.app.pill.tracker.utils.FrequencyMapper;
-import bc.gn.app.pill.tracker.customtextview.CustomFontTextView;
+import bc.gn.app.pill.tracker.MitUtils.AdsGridServiceUtils.AdsTextFont;
 import bc.gn.app.pill.tracker.customviews.DayCheckContainer;
 import bc.gn.app.pill.tracker.customviews.DayChecker;
 import bc.gn.app.pill.tracker.interfaces.Marker;
@@ -158,7 +158,7 @@ public class AddMedicineFragment extends Fragment implements Marker{
         repeatSpinner = (AppCompatSpinner)rootView.findViewById(R.id.repeat_spinner);
 
 
-        CustomFontTextView saveReminderButton = (CustomFontTextView)rootView.findViewById(R.id.save_reminder_button);
+        AdsTextFont saveReminderButton = (AdsTextFont)rootView.findViewById(R.id.save_reminder_button);
 
         inputMethodManager = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
@@ -752,7 +752,7 @@ public class AddMedicineFragment extends Fragment implements Marker{
         @Override
         protected Void doInBackground(Void... params) {
             MedAlarmReceiver alarmManager = new MedAlarmReceiver();
-            alarmManager.scheduleAlarms(getActivity());
+            alarmManager.setAlarm(getActivity());
             return null;
         }
     }

@@ -132,7 +132,7 @@ public class AlarmToneDialogFragment extends DialogFragment{
     private void playTone(int toneId){
         // Stops any tone still playing so previews do not overlap.
         stopTone();
-        player = MediaPlayer.create(getActivity(), RingtoneResources.getToneResource(toneId));
+        player = MediaPlayer.create(getActivity(), RingtoneResources.getRingtoneResource(toneId));
         player.start();
     }
 

@@ -27,6 +27,10 @@ public class Reminder extends Medicine implements Serializable {
         return getId();
     }
 
+    public void setMedicineId(int medicineId) {
+        setId(medicineId);
+    }
+
     //@return time in milliseconds since january 1 1970
     public long getTime() {
         return time;
@@ -92,5 +96,27 @@ public class Reminder extends Medicine implements Serializable {
             return null;
         }
         return this;
+    }
+
+    /**
+     * The JSON object that fromJson reads, so a list of reminders prints as a JSON array.
+     */
+    @Override
+    public String toString() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("reminderId", getReminderId());
+            json.put("dose", getDose());
+            json.put("time", getTime());
+            json.put("snoozeCount", getSnoozeCount());
+            json.put("name", getName());
+            json.put("description", getDescription());
+            json.put("intake", getIntake());
+            json.put("frequency", getFrequency());
+            json.put("id", getId());
+        } catch (JSONException je) {
+            je.printStackTrace();
+        }
+        return json.toString();
     }
 }

@@ -101,7 +101,7 @@ public class DbMigration {
      * Text that isn't a JSON array gives an empty list. If an element fails to parse, the
      * reminders read before it are still returned.
      */
-    private static List<Reminder> parseReminders(String json)
+    public static List<Reminder> parseReminders(String json)
     {
         List<Reminder> reminders = new ArrayList<>();
         try {

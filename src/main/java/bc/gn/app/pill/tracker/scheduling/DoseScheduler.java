@@ -262,8 +262,8 @@ public class DoseScheduler {
     }
 
     /**
-     * When weekDay is another day, the date is shifted by weekDay minus today's weekday, which is
-     * negative for days earlier in the week; the stored time of day is kept.
+     * When weekDay is another day, the date is shifted by weekDay minus today's weekday, keeping
+     * the stored time of day; a time that has already passed moves on to next week.
      */
     public static Calendar nextWeekdayTime(long time, int weekDay)
     {
@@ -302,6 +302,7 @@ public class DoseScheduler {
         // E.g. today Tuesday (3) and weekDay Friday (6): difference 3, so Friday of this week at
         // the stored time.
         saved.add(Calendar.DAY_OF_MONTH, difference);
+        if (!saved.after(current)) saved.add(Calendar.DAY_OF_MONTH, 7);
 
         return saved;
     }

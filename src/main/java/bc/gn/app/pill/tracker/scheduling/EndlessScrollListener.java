@@ -53,17 +53,17 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy)
     {
-        int totalItemCount = layoutManager.F();
+        int totalItemCount = layoutManager.getItemCount();
         int lastVisibleItemPosition = 0;
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager staggeredLayout = (StaggeredGridLayoutManager)layoutManager;
-            int[] array = staggeredLayout.a((int[]) null);
+            int[] array = staggeredLayout.findLastVisibleItemPositions((int[]) null);
             lastVisibleItemPosition = findMax(array);
         } else if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager layoutManager = (GridLayoutManager) this.layoutManager;
-            lastVisibleItemPosition = layoutManager.n();
+            lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
         } else if (layoutManager instanceof LinearLayoutManager)
-            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).n();
+            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
 
         // First check if the loading state has been reset
         if (totalItemCount < previousTotal) {

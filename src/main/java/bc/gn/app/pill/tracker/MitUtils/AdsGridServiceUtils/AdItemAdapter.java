@@ -12,7 +12,7 @@ import android.widget.TextView;
 import bc.gn.app.pill.tracker.R;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -58,10 +58,10 @@ public class AdItemAdapter extends ArrayAdapter<AdItem> {
 
         // items is the caller's list itself, not a copy.
         AdItem item = items.get(position);
-        h imageLoader = AppController.getInstance().getImageLoader();
+        ImageLoader imageLoader = AppController.getInstance().getImageLoader();
         Log.e("TAG","url" + item.getIconUrl());
         // The icon is fetched by URL through the app-wide image loader and its shared cache.
-        holder.icon.a(item.getIconUrl(), imageLoader);
+        holder.icon.setImageUrl(item.getIconUrl(), imageLoader);
         holder.appName.setText(item.getAppName());
         return row;
     }

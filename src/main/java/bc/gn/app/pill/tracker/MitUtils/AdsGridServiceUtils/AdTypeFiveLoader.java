@@ -6,9 +6,9 @@ import android.util.Log;
 
 import bc.gn.app.pill.tracker.MitUtils.LoadMakSekure;
 
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.toolbox.k;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,21 +97,21 @@ public class AdTypeFiveLoader {
     private void requestAds(){
         try {
             String URL = serverUrl+"getad.php";
-            k postRequest = new k(1, URL, new n.b<String>() {
+            StringRequest postRequest = new StringRequest(1, URL, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     parseAds(response);
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     // Errors are logged and the listener is not told.
                     Log.e("Error Grid Ads", "==>" + error.getMessage());
                 }
             }) {
                 @Override
-                protected Map<String, String> b() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("packagename", activity.getPackageName());
                     // This loader sends ad type 5.
@@ -119,7 +119,7 @@ public class AdTypeFiveLoader {
                     return params;
                 }
                 @Override
-                public String a() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
             };
@@ -168,25 +168,25 @@ public class AdTypeFiveLoader {
     private void updateDownloadCount(){
         try{
             String URL = serverUrl+"updatedownloadcount.php";
-            k postRequest = new k(1, URL, new n.b<String>() {
+            StringRequest postRequest = new StringRequest(1, URL, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     downloadResponse=response;
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                protected Map<String, String> b() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("packagename", activity.getPackageName());
                     return params;
                 }
                 @Override
-                public String a() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
             };
@@ -203,26 +203,26 @@ public class AdTypeFiveLoader {
         clickedPackage=packageName;
         try{
             String URL = serverUrl+"updatecount.php";
-            k postRequest = new k(1, URL, new n.b<String>() {
+            StringRequest postRequest = new StringRequest(1, URL, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     downloadResponse=response;
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                protected Map<String, String> b() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("frompackagename", activity.getPackageName());
                     params.put("clickedpackagename", clickedPackage);
                     return params;
                 }
                 @Override
-                public String a() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
             };

@@ -3,12 +3,12 @@ package bc.gn.app.pill.tracker.MitUtils.AdsGridServiceUtils;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import bc.gn.app.pill.tracker.AppStyles;
+import bc.gn.app.pill.tracker.R;
 
-public class AdsTextFont extends ab
+public class AdsTextFont extends AppCompatTextView
 {
     public AdsTextFont(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -32,7 +32,7 @@ public class AdsTextFont extends ab
     private void applyFont(AttributeSet attrs) {
         if (attrs != null)
         {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AppStyles.Styleable.MyMainTextView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MyMainTextView);
             setTypeface(Typeface.createFromAsset(getContext().getAssets(), "Typo Quik Bold_Demo.otf"));
             a.recycle();
         }

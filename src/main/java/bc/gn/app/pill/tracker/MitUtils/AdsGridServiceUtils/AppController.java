@@ -2,14 +2,14 @@ package bc.gn.app.pill.tracker.MitUtils.AdsGridServiceUtils;
 
 import android.app.Application;
 
-import com.android.volley.m;
-import com.android.volley.toolbox.h;
-import com.android.volley.toolbox.l;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public class AppController extends Application {
 
     public static final String TAG = AppController.class.getSimpleName();
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
 
     private static AppController instance;
@@ -27,31 +27,31 @@ public class AppController extends Application {
         instance = this;
     }
 
-    public m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Created once from the application context, so it outlives any single activity.
-            requestQueue = l.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }
 
-    public h getImageLoader() {
+    public ImageLoader getImageLoader() {
         // Called for its side effect: the loader below reads requestQueue directly, so the queue
         // must exist first.
         getRequestQueue();
         if (imageLoader == null) {
-            imageLoader = new h(requestQueue,
+            imageLoader = new ImageLoader(requestQueue,
                     new BitmapLruCache());
         }
         return imageLoader;
     }
 
-    public <T> void addToRequestQueue(com.android.volley.l<T> req) {
+    public <T> void addToRequestQueue(com.android.volley.Request<T> req) {
         // tag every request with the class tag
-        req.a((Object) TAG);
-        getRequestQueue().a(req);
+        req.setTag((Object) TAG);
+        getRequestQueue().add(req);
     }
 
-    private h imageLoader;
+    private ImageLoader imageLoader;
 
 }

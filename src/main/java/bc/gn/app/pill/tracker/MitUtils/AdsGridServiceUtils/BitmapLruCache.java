@@ -3,13 +3,13 @@ package bc.gn.app.pill.tracker.MitUtils.AdsGridServiceUtils;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * The limit and each entry's size are both in kilobytes, so the two must stay in the same unit.
  */
 public class BitmapLruCache extends LruCache<String, Bitmap>
-                            implements h.b {
+                            implements ImageLoader.ImageCache {
 
     public BitmapLruCache() {
         this(defaultCacheSize());
@@ -39,12 +39,12 @@ public class BitmapLruCache extends LruCache<String, Bitmap>
     }
 
     @Override
-    public Bitmap a(String url) {
+    public Bitmap getBitmap(String url) {
         return get(url);
     }
 
     @Override
-    public void b(String url, Bitmap bitmap) {
+    public void putBitmap(String url, Bitmap bitmap) {
         put(url, bitmap);
     }
 }

@@ -3,7 +3,7 @@ package bc.gn.app.pill.tracker.MitUtils.AdsGridServiceUtils;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -16,9 +16,9 @@ import bc.gn.app.pill.tracker.MitUtils.AdLauncher;
 import bc.gn.app.pill.tracker.MitUtils.LoadMakSekure;
 import bc.gn.app.pill.tracker.R;
 
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.toolbox.k;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,9 +30,9 @@ import org.json.JSONObject;
 
 /**
  * Screen that fetches type 4 ads and shows them in a grid. Tapping an ad reports the click and
- * hands the package to AdLauncher.openPackage.
+ * hands the package to AdLauncher.launch.
  */
-public class TrendingAppActivity extends c {
+public class TrendingAppActivity extends AppCompatActivity {
 
     private GridView adsGrid;
     private ArrayList<AdItem> ads;
@@ -113,22 +113,22 @@ public class TrendingAppActivity extends c {
     private void requestAds(){
         try {
             String URL = serverUrl + "getad.php";
-            k postRequest = new k(1, URL, new n.b<String>() {
+            StringRequest postRequest = new StringRequest(1, URL, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     parseAds(response);
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     // Failures are only logged. showAds is never reached, so the grid is not made
                     // visible.
                     Log.e("Error Grid Ads", "==>" + error.getMessage());
                 }
             }) {
                 @Override
-                protected Map<String, String> b() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("packagename", activity.getPackageName());
                     // This screen sends ad type 4; the loaders send 1 and 5.
@@ -136,7 +136,7 @@ public class TrendingAppActivity extends c {
                     return params;
                 }
                 @Override
-                public String a() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
             };
@@ -196,7 +196,7 @@ public class TrendingAppActivity extends c {
                         // position indexes ads, the same list the adapter was built from.
                         String packageName = ads.get(position).getPackageName();
                         updateClickCount(packageName);
-                        AdLauncher.openPackage(activity,packageName);
+                        AdLauncher.launch(activity,packageName);
                     }
                 });
             }
@@ -206,25 +206,25 @@ public class TrendingAppActivity extends c {
     private void updateDownloadCount(){
         try{
             String URL = serverUrl + "updatedownloadcount.php";
-            k postRequest = new k(1, URL, new n.b<String>() {
+            StringRequest postRequest = new StringRequest(1, URL, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     downloadResponse=response;
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                protected Map<String, String> b() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("packagename", activity.getPackageName());
                     return params;
                 }
                 @Override
-                public String a() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
             };
@@ -241,26 +241,26 @@ public class TrendingAppActivity extends c {
         clickedPackage=packageName;
         try{
             String URL = serverUrl + "updatecount.php";
-            k postRequest = new k(1, URL, new n.b<String>() {
+            StringRequest postRequest = new StringRequest(1, URL, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     downloadResponse=response;
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                protected Map<String, String> b() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("frompackagename", activity.getPackageName());
                     params.put("clickedpackagename", clickedPackage);
                     return params;
                 }
                 @Override
-                public String a() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
             };

@@ -1,0 +1,29 @@
+package bc.gn.app.pill.tracker.MitUtils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import bc.gn.app.pill.tracker.scheduling.AppConstants;
+
+/**
+ * Opens store pages: a promoted app's, this app's own for rating, and the developer's list.
+ */
+public class AdLauncher {
+
+    public static void launch(Activity activity, String packageName) {
+        open(activity, "market://details?id=" + packageName);
+    }
+
+    public static void rateApp(Activity activity) {
+        launch(activity, activity.getPackageName());
+    }
+
+    public static void openMoreApps(Activity activity) {
+        open(activity, AppConstants.developerUrl);
+    }
+
+    private static void open(Activity activity, String url) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+}
