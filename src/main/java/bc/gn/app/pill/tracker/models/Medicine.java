@@ -124,6 +124,7 @@ public class Medicine implements Serializable {
                         break;
                     }
                 }
+                continue; //a weekly reminder is due on its listed days only
             }
             Calendar nextTime;
             if (getRepeat() == 2) {
