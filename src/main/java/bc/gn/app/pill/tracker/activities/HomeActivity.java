@@ -196,7 +196,7 @@ public class HomeActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                         Intent in = new Intent(Intent.ACTION_VIEW);
-                        in.setData(Uri.parse("market://details?id=com.example.app"));
+                        in.setData(Uri.parse("market://details?id=" + getPackageName()));
                         startActivity(in);
                         // This screen closes after the store intent is started.
                         finish();

@@ -57,17 +57,17 @@ public class SkippedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         void bind(Reminder r){
             nameView.setText(r.getName());
 
-            // Only the day of the month is compared. Today 12 with skipped 11 gives "Yesterday,".
-            // Today 1 with skipped 31 gives -30, so the full date is shown.
-            int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-            Calendar sk = Calendar.getInstance();
-            sk.setTimeInMillis(r.getTime());
-            int day = sk.get(Calendar.DAY_OF_MONTH);
+            // Whole dates are compared, so a skip on the same day of another month shows its
+            // date, and one on the 31st seen on the 1st shows "Yesterday,".
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.DAY_OF_MONTH, -1);
+            String day = dayFormat.format(r.getTime());
             String prefix;
-            if(day == today){
+            if(day.equals(dayFormat.format(Calendar.getInstance().getTime()))){
                 prefix = "Today,";
             }
-            else if((today - day) == 1){
+            else if(day.equals(dayFormat.format(yesterday.getTime()))){
                 prefix = "Yesterday,";
             }
             else{
