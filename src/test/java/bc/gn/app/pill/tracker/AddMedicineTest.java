@@ -1,8 +1,10 @@
 package bc.gn.app.pill.tracker;
 
+import static bc.gn.app.pill.tracker.Screens.nextStarted;
+import static bc.gn.app.pill.tracker.Screens.open;
+import static bc.gn.app.pill.tracker.Screens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,6 @@ import bc.gn.app.pill.tracker.models.Medicine;
 import bc.gn.app.pill.tracker.models.Reminder;
 import bc.gn.app.pill.tracker.scheduling.MedicineDatabase;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -221,32 +221,6 @@ public class AddMedicineTest {
         settle(home);
         home.findViewById(R.id.edit_medicine_button).performClick();
         return open(home, AddReminderActivity.class);
-    }
-
-    /** Builds the activity that the given one asked for, as Android would. */
-    private static Activity open(Activity from, Class<? extends Activity> expected) {
-        Intent intent = nextStarted(from);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        Activity next = Robolectric.buildActivity(expected, intent).setup().get();
-        settle(next);
-        return next;
-    }
-
-    private static Intent nextStarted(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
-    }
-
-    /** Runs posted work, then lays the screen out so spinner callbacks and list rows happen. */
-    private static void settle(Activity activity) {
-        View screen = activity.getWindow().getDecorView();
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-            screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
-            screen.layout(0, 0, screen.getWidth(), screen.getHeight());
-        }
     }
 
     private static List<String> texts(View view) {

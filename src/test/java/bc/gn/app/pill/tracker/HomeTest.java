@@ -1,5 +1,7 @@
 package bc.gn.app.pill.tracker;
 
+import static bc.gn.app.pill.tracker.Screens.nextStarted;
+import static bc.gn.app.pill.tracker.Screens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -29,7 +30,6 @@ import bc.gn.app.pill.tracker.models.Reminder;
 import bc.gn.app.pill.tracker.scheduling.MedicineDatabase;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -232,26 +232,9 @@ public class HomeTest {
         return home;
     }
 
-    private static Intent nextStarted(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
-    }
-
     private static void selectTab(Activity home, int index) {
         ((TabLayout) home.findViewById(R.id.home_tab)).getTabAt(index).select();
         settle(home);
-    }
-
-    /** Runs posted work and animations, then lays the screen out so list rows exist. */
-    private static void settle(Activity activity) {
-        View screen = activity.getWindow().getDecorView();
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-            screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
-            screen.layout(0, 0, screen.getWidth(), screen.getHeight());
-        }
     }
 
     /** Scrolls the home list down to its last group, "All Medicines". */
@@ -320,7 +303,8 @@ public class HomeTest {
 
     /** A skip recorded at the given time (the alarm screen records the current time). */
     private void skip(int medicineId, long time) {
-        db.getWritableDatabase().execSQL("INSERT INTO SKP_TBL (MED_ID, SKP_TIME) VALUES (" + medicineId + ", " + time + ")");
+        db.getWritableDatabase().execSQL("INSERT INTO SKP_TBL (MED_ID, SKP_TIME) VALUES (?, ?)",
+                new Object[]{medicineId, time});
         db.close();
     }
 }
