@@ -148,6 +148,7 @@ public class AddMedicineTest {
         Medicine m = db.getAllMedicines().get(0);
         assertEquals(Arrays.asList(8, 12, 16, 20), hours(m));
         for (Reminder r : m.getReminders()) assertEquals("2", r.getDose());
+        for (Reminder r : m.getReminders()) assertEquals(0, r.getTime() % 60000); // whole minutes
         assertEquals(Arrays.asList(2, 4), m.getDays());
         assertEquals("Mon | Wed | Every 4 hours", m.getDescription());
     }

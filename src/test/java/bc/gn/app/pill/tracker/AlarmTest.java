@@ -18,10 +18,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import bc.gn.app.pill.tracker.activities.AlarmActivity;
+import bc.gn.app.pill.tracker.activities.HomeActivity;
 import bc.gn.app.pill.tracker.models.Medicine;
 import bc.gn.app.pill.tracker.models.Reminder;
 import bc.gn.app.pill.tracker.recievers.MedAlarmReceiver;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +55,7 @@ public class AlarmTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager notifications;
+    private ActivityController<AlarmActivity> screenController;
 
     @Before
     public void setUp() {
@@ -84,7 +88,8 @@ public class AlarmTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(AlarmActivity.class, started).setup().get();
+        screenController = Robolectric.buildActivity(AlarmActivity.class, started).setup();
+        return screenController.get();
     }
 
     private List<Reminder> snoozed() {
@@ -151,9 +156,17 @@ public class AlarmTest {
         long dose = System.currentTimeMillis() + 30 * MINUTE;
         save("Aspirin", dose);
         save("Zinc", dose);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((TabLayout) home.get().findViewById(R.id.home_tab)).getTabAt(1).select();
+        Screens.settle(home.get());
+        RecyclerView skippedTab = home.get().findViewById(R.id.skipped_recyclerView);
+        assertEquals(0, skippedTab.getAdapter().getItemCount());
+        home.pause().stop();
 
         AlarmActivity screen = fire();
         screen.findViewById(R.id.skip_button).performClick();
+        home.restart().resume();
+        assertEquals(2, skippedTab.getAdapter().getItemCount());
 
         List<Reminder> skipped = db.getSkippedReminders(0);
         assertEquals(2, skipped.size());
@@ -164,6 +177,20 @@ public class AlarmTest {
         assertFalse(vibrating());
         assertTrue(screen.isFinishing());
         assertEquals(dose, alarms.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void backStopsTheToneAndVibrationButTheAlarmNotificationStays() {
+        save("Aspirin", System.currentTimeMillis() + 60 * MINUTE);
+        AlarmActivity screen = fire();
+        ShadowMediaPlayer tone = players.get(players.size() - 1);
+
+        screen.onBackPressed();
+        screenController.pause().stop().destroy();
+        assertFalse(tone.isReallyPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, tone.getState());
+        assertFalse(vibrating());
+        assertNotNull(notifications.getNotification(3199199));
     }
 
     @Test

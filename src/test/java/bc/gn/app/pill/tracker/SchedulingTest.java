@@ -131,7 +131,7 @@ public class SchedulingTest {
     @Test
     public void alternateDayTimeKeepsEveryOtherDayFromTheStoredDate() {
         Calendar now = Calendar.getInstance();
-        for (int daysAgo = 0; daysAgo <= 5; daysAgo++) // odd and even gaps, across the week's end
+        for (int daysAgo = 0; daysAgo <= 400; daysAgo++) // odd and even gaps, across weeks, months, years
             for (int minutes : new int[] {-1, 1}) {
                 Calendar stored = at(at(now, Calendar.MINUTE, minutes), Calendar.DAY_OF_MONTH, -daysAgo);
                 Calendar want = (Calendar) stored.clone();

@@ -119,13 +119,28 @@ public class AlarmActivity extends AppCompatActivity {
         NotificationHelper.cancelNotification(this, 590053);
     }
 
-    private void closeAlarm() {
+    /**
+     * Leaving without an answer (Back, or a new alarm screen replacing this one) stops the tone and
+     * vibration too; the ongoing notification stays so the user can come back and answer.
+     */
+    @Override
+    protected void onDestroy() {
+        stopAlert();
+        super.onDestroy();
+    }
+
+    private void stopAlert() {
         if (player != null) {
             player.stop();
             player.release();
             player = null;
         }
         VibratorHelper.stopVibration(vibrator);
+        vibrator = null;
+    }
+
+    private void closeAlarm() {
+        stopAlert();
         NotificationHelper.cancelNotification(this, 3199199);
         new MedAlarmReceiver().setAlarm(this);
         finish();

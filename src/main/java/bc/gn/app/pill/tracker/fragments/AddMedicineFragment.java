@@ -541,7 +541,7 @@ public class AddMedicineFragment extends Fragment implements Marker{
     /**
      * Builds one reminder per interval across 24 hours from the chosen start. Hours past midnight
      * wrap but stay on today's date. For example, 20:00 every 8 hours gives 20:00, 04:00 and
-     * 12:00, all dated today. Seconds come from the current clock.
+     * 12:00, all dated today. Seconds are zeroed so that times compare at minute precision.
      */
     private void generateTimes(int hours_in, int minutes_in, Integer selectedIndex){
         this.reminders.clear();
@@ -549,6 +549,8 @@ public class AddMedicineFragment extends Fragment implements Marker{
         Calendar newTime = Calendar.getInstance();
         newTime.set(Calendar.HOUR_OF_DAY, hours_in);
         newTime.set(Calendar.MINUTE, minutes_in);
+        newTime.set(Calendar.SECOND, 0);
+        newTime.set(Calendar.MILLISECOND, 0);
 
         final int hours = hours_in;
 

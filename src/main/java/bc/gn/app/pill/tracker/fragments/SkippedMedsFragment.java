@@ -20,6 +20,8 @@ import java.util.List;
  * The "Skipped" tab: skipped doses, newest first, one page at a time as the list scrolls.
  */
 public class SkippedMedsFragment extends Fragment {
+    private RecyclerView skippedList;
+    private LinearLayoutManager layoutManager;
 
     public static SkippedMedsFragment newInstance() {
         return new SkippedMedsFragment();
@@ -28,15 +30,25 @@ public class SkippedMedsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_skipped_meds, container, false);
-        RecyclerView skippedList = (RecyclerView) rootView.findViewById(R.id.skipped_recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        skippedList = (RecyclerView) rootView.findViewById(R.id.skipped_recyclerView);
+        layoutManager = new LinearLayoutManager(getActivity());
         skippedList.setLayoutManager(layoutManager);
+        return rootView;
+    }
+
+    /**
+     * Loads the first page again on each return, e.g. after a skip on the alarm screen.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
 
         final MedicineDatabase database = new MedicineDatabase(getActivity(), 2);
         final List<Reminder> skipped = database.getSkippedReminders(0);
         final SkippedAdapter adapter = new SkippedAdapter(skipped);
         skippedList.setAdapter(adapter);
 
+        skippedList.clearOnScrollListeners();
         skippedList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -45,6 +57,5 @@ public class SkippedMedsFragment extends Fragment {
                 adapter.notifyItemRangeInserted(start, skipped.size() - start);
             }
         });
-        return rootView;
     }
 }

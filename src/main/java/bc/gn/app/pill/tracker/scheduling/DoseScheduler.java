@@ -10,6 +10,7 @@ import bc.gn.app.pill.tracker.models.Reminder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Class to determine the next reminder
@@ -308,9 +309,9 @@ public class DoseScheduler {
     }
 
     /**
-     * A future stored time is returned unchanged. For a past one, the gap is counted in weekdays
-     * only (0 to 6). An odd gap means tomorrow; an even gap means today if the time is still
-     * ahead, otherwise two days on.
+     * A future stored time is returned unchanged. For a past one, the gap is counted in whole
+     * calendar days from the stored date to today. An odd gap means tomorrow; an even gap means
+     * today if the time is still ahead, otherwise two days on.
      */
     public static Calendar nextAlternateDayTime(long time)
     {
@@ -321,15 +322,13 @@ public class DoseScheduler {
 
         if (saved.before(current))
         {
-            int savedDay = saved.get(Calendar.DAY_OF_WEEK);
-            int currentDay = current.get(Calendar.DAY_OF_WEEK);
-            int difference;
-
-            // Wraps across the week's end. E.g. saved Friday (6), today Monday (2): (7 - 6) + 2 =
-            // 3, odd, so the next dose is Tuesday.
-            if (currentDay < savedDay)
-                difference = (7 - savedDay) + currentDay;
-            else difference = currentDay - savedDay;
+            // Local dates as days since the epoch, so the gap runs across weeks, months and years.
+            // E.g. saved Friday, today Monday ten days on: 10, even, so today or Wednesday.
+            long savedDay = TimeUnit.MILLISECONDS.toDays(saved.getTimeInMillis()
+                    + saved.get(Calendar.ZONE_OFFSET) + saved.get(Calendar.DST_OFFSET));
+            long currentDay = TimeUnit.MILLISECONDS.toDays(current.getTimeInMillis()
+                    + current.get(Calendar.ZONE_OFFSET) + current.get(Calendar.DST_OFFSET));
+            long difference = currentDay - savedDay;
 
             if (difference != 0 && difference % 2 != 0)
             {
