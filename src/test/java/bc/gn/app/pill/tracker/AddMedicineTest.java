@@ -2,7 +2,9 @@ package bc.gn.app.pill.tracker;
 
 import static bc.gn.app.pill.tracker.Screens.nextStarted;
 import static bc.gn.app.pill.tracker.Screens.open;
+import static bc.gn.app.pill.tracker.Screens.openHome;
 import static bc.gn.app.pill.tracker.Screens.settle;
+import static bc.gn.app.pill.tracker.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,7 +157,7 @@ public class AddMedicineTest {
     public void editOpensTheFilledFormAndSaveUpdatesTheSameMedicine() {
         int id = saveMedicine("Aspirin", 2, 2, 8, 20);
 
-        Activity form = openEditFor(openHome());
+        Activity form = openEditFor(openHome(null));
         EditText name = form.findViewById(R.id.med_name_editText);
         assertEquals("Aspirin", name.getText().toString());
         assertTrue(((RadioButton) form.findViewById(R.id.after_food_radioButton)).isChecked());
@@ -185,7 +185,7 @@ public class AddMedicineTest {
     public void editOfAnHourlyMedicineKeepsItsStartDoseAndStopTime() {
         saveMedicine("Aspirin", 16, 0, 8, 12, 16, 20);
 
-        Activity form = openEditFor(openHome());
+        Activity form = openEditFor(openHome(null));
         assertEquals("08:00 AM", ((TextView) form.findViewById(R.id.hourly_start_time_textView)).getText().toString());
         assertEquals("2", ((EditText) form.findViewById(R.id.hourly_dose_editText)).getText().toString());
         assertEquals("08:00 PM", ((Spinner) form.findViewById(R.id.stop_time_spinner)).getSelectedItem());
@@ -199,16 +199,9 @@ public class AddMedicineTest {
 
     // ---- how a user gets there ----
 
-    /** Starts the launcher and taps "start". */
-    private Activity openHome() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btn_start).performClick();
-        return open(main, HomeActivity.class);
-    }
-
     /** Opens the home screen and taps its add button. */
     private Activity openForm() {
-        Activity home = openHome();
+        Activity home = openHome(null);
         home.findViewById(R.id.add_medicine_fab).performClick();
         return open(home, AddReminderActivity.class);
     }
@@ -222,15 +215,6 @@ public class AddMedicineTest {
         settle(home);
         home.findViewById(R.id.edit_medicine_button).performClick();
         return open(home, AddReminderActivity.class);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
     }
 
     // ---- what a user saved before ----

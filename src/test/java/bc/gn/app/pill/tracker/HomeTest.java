@@ -1,7 +1,9 @@
 package bc.gn.app.pill.tracker;
 
 import static bc.gn.app.pill.tracker.Screens.nextStarted;
+import static bc.gn.app.pill.tracker.Screens.openHome;
 import static bc.gn.app.pill.tracker.Screens.settle;
+import static bc.gn.app.pill.tracker.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +26,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import bc.gn.app.pill.tracker.activities.AppSettingsActivity;
-import bc.gn.app.pill.tracker.activities.HomeActivity;
 import bc.gn.app.pill.tracker.models.Medicine;
 import bc.gn.app.pill.tracker.models.Reminder;
 import bc.gn.app.pill.tracker.scheduling.MedicineDatabase;
@@ -38,7 +39,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,7 +84,7 @@ public class HomeTest {
     @Test
     public void homeListGroupsUpcomingSnoozedAndAllMedicines() {
         Activity empty = openHome(null);
-        assertTrue(texts(empty, R.id.home_recyclerView).containsAll(Arrays.asList("Upcoming Medicines",
+        assertTrue(texts(empty.findViewById(R.id.home_recyclerView)).containsAll(Arrays.asList("Upcoming Medicines",
                 "No upcoming medicine", "All Medicines", "No medicines added yet")));
         empty.finish();
 
@@ -96,11 +96,11 @@ public class HomeTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("snoozed_rem", "[" + snoozed + "]").commit();
 
         Activity home = openHome(null);
-        List<String> shown = texts(home, R.id.home_recyclerView);
+        List<String> shown = texts(home.findViewById(R.id.home_recyclerView));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Upcoming Medicine", "Aspirin",
                 HM.format(dose), "Dose: 2", "After food.", "Snoozed Medicine", HM.format(snooze))));
         showAllMedicines(home);
-        shown = texts(home, R.id.home_recyclerView);
+        shown = texts(home.findViewById(R.id.home_recyclerView));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("All Medicines", "Aspirin", "After food.",
                 "Reminder: Daily | Once a day")));
         assertFalse(shown.contains("No medicines added yet"));
@@ -149,7 +149,7 @@ public class HomeTest {
         assertFalse(snoozed, snoozed.contains("\"id\":" + gone.getId()));
         ((RecyclerView) home.findViewById(R.id.home_recyclerView)).scrollToPosition(0);
         settle(home);
-        List<String> shown = texts(home, R.id.home_recyclerView);
+        List<String> shown = texts(home.findViewById(R.id.home_recyclerView));
         assertEquals("Vitamin", shown.get(shown.indexOf("Upcoming Medicine") + 1));
         assertFalse(shown.contains("Aspirin"));
         // The next alarm is Vitamin's dose, which comes before its snooze.
@@ -195,7 +195,7 @@ public class HomeTest {
 
         Activity home = openHome(null);
         selectTab(home, 1);
-        assertTrue(texts(home, R.id.skipped_recyclerView).containsAll(Arrays.asList(
+        assertTrue(texts(home.findViewById(R.id.skipped_recyclerView)).containsAll(Arrays.asList(
                 "Skipped: Yesterday, " + HM.format(yesterday),
                 "Skipped: " + new SimpleDateFormat("dd MMM yyyy").format(yearAgo) + " " + HM.format(yearAgo))));
     }
@@ -219,18 +219,6 @@ public class HomeTest {
     }
 
     // ---- how a user gets there ----
-
-    /** Starts the launcher, taps "start" and opens the home screen it asks for (with any extras). */
-    private Activity openHome(Intent extras) {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btn_start).performClick();
-        Intent intent = nextStarted(main);
-        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
-        if (extras != null) intent.putExtras(extras);
-        Activity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        settle(home);
-        return home;
-    }
 
     private static void selectTab(Activity home, int index) {
         ((TabLayout) home.findViewById(R.id.home_tab)).getTabAt(index).select();
@@ -263,21 +251,6 @@ public class HomeTest {
         if (view.getId() == id) out.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findAll(((ViewGroup) view).getChildAt(i), id, out);
-        }
-    }
-
-    /** The texts a user sees in the given part of the screen. */
-    private static List<String> texts(Activity activity, int id) {
-        List<String> out = new ArrayList<>();
-        collect(activity.findViewById(id), out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
     }
 

@@ -8,8 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import bc.gn.app.pill.tracker.activities.HomeActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 
@@ -17,6 +23,29 @@ import org.robolectric.Robolectric;
 final class Screens {
 
     private Screens() {
+    }
+
+    /** Starts the launcher, taps "start" and opens the home screen it asks for (with any extras). */
+    static Activity openHome(Intent extras) {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_start).performClick();
+        Intent intent = nextStarted(main);
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        if (extras != null) intent.putExtras(extras);
+        Activity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        settle(home);
+        return home;
+    }
+
+    /** The texts a user sees in the given part of the screen. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
     }
 
     /** Builds the activity that the given one asked for, as Android would. */
