@@ -70,6 +70,10 @@ public final class b
       // fallback.
       Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", exception);
     }
+    finally
+    {
+      parser.close();
+    }
     return null;
   }
   

@@ -37,8 +37,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +61,12 @@ public class AddMedicineTest {
 
     @Test
     public void addSavesTheMedicineSetsTheNextAlarmAndReturnsHome() {
-        Activity form = openForm();
+        Activity home = openHome(null);
+        home.findViewById(R.id.add_medicine_fab).performClick();
+        ActivityController<AddReminderActivity> opened = Robolectric.buildActivity(AddReminderActivity.class, nextStarted(home)).setup();
+        Activity form = opened.get();
+        List<Runnable> scheduling = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scheduling::add);
         ((EditText) form.findViewById(R.id.med_name_editText)).setText("  Aspirin ");
         form.findViewById(R.id.after_food_radioButton).performClick();
         ((Spinner) form.findViewById(R.id.freq_spinner)).setSelection(2);
@@ -69,6 +76,9 @@ public class AddMedicineTest {
         settle(form);
 
         assertEquals("Reminders saved.", ShadowToast.getTextOfLatestToast());
+        // The alarm is set in the background after the closed form is gone.
+        opened.pause().stop().destroy();
+        scheduling.forEach(Runnable::run);
         List<Medicine> saved = db.getAllMedicines();
         assertEquals(1, saved.size());
         Medicine m = saved.get(0);

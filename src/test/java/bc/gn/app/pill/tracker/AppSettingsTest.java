@@ -32,6 +32,7 @@ import bc.gn.app.pill.tracker.activities.AppSettingsActivity;
 import bc.gn.app.pill.tracker.activities.HomeActivity;
 import bc.gn.app.pill.tracker.fragments.AlarmToneDialogFragment;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Job 9: the app settings screen and its alarm tone dialog. */
@@ -109,8 +111,11 @@ public class AppSettingsTest {
         assertEquals("Other tones...", ((RadioButton) tones.getChildAt(4)).getText().toString());
         assertEquals(0, tones.getCheckedRadioButtonId());
 
+        tones.getChildAt(1).performClick();
+        ShadowMediaPlayer first = players.get(players.size() - 1);
         tones.getChildAt(2).performClick();
         ShadowMediaPlayer preview = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
         assertEquals(R.raw.ringing, preview.getSourceResId());
         assertTrue(preview.isReallyPlaying());
         assertEquals(2, prefs.getInt("sel_alarm", 0));
@@ -179,5 +184,14 @@ public class AppSettingsTest {
         assertEquals(-1, prefs.getInt("sel_alarm", 0));
         assertEquals(CHIMES.toString(), prefs.getString("user_tone", ""));
         assertEquals("Chimes", text(settings, R.id.alarm_tone_hint));
+    }
+
+    @Test
+    public void aChosenSystemToneThatIsGoneShowsAsUnknown() {
+        Uri gone = Uri.parse("content://media/internal/audio/media/99");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("deleted"));
+        prefs.edit().putInt("sel_alarm", -1).putString("user_tone", gone.toString()).apply();
+        AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        assertEquals("Unknown ringtone", text(settings, R.id.alarm_tone_hint));
     }
 }

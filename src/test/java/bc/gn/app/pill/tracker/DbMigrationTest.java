@@ -66,7 +66,7 @@ public class DbMigrationTest {
                 new Object[] {3, "Aspirin", "After lunch", 1, 2,
                         "[{\"reminderId\":-1,\"dose\":\"1\",\"time\":1500000000000,\"snoozeCount\":0},"
                                 + "{\"reminderId\":-1,\"dose\":\"0.5\",\"time\":1500030000000}]"},
-                new Object[] {7, "Vitamin D", "", 0, 14, "[{\"dose\":\"2\",\"time\":1500003600000}]"});
+                new Object[] {7, "Vitamin D", "", 0, 14, "[{\"time\":1500000000000},{\"dose\":\"2\",\"time\":1500003600000}]"});
 
         MedicineDatabase db = new MedicineDatabase(context, 2);
         List<Medicine> meds = db.getAllMedicines();

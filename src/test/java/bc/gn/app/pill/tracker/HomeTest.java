@@ -26,7 +26,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import bc.gn.app.pill.tracker.activities.AppSettingsActivity;
+import bc.gn.app.pill.tracker.activities.HomeActivity;
+import bc.gn.app.pill.tracker.adapters.HomeAdapter;
 import bc.gn.app.pill.tracker.models.Medicine;
+import bc.gn.app.pill.tracker.models.MedicineGroup;
 import bc.gn.app.pill.tracker.models.Reminder;
 import bc.gn.app.pill.tracker.scheduling.MedicineDatabase;
 
@@ -39,8 +42,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -158,6 +163,41 @@ public class HomeTest {
     }
 
     @Test
+    public void deleteAfterTheScreenIsRecreatedRefreshesTheListOnScreen() {
+        save("Aspirin", 0, in(Calendar.MINUTE, 30));
+        ActivityController<HomeActivity> rotated = Robolectric.buildActivity(HomeActivity.class).setup().recreate();
+        Activity home = rotated.get();
+        settle(home);
+        deleteButtonOf(home, "Aspirin").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(home);
+        List<String> shown = texts(home.findViewById(R.id.home_recyclerView));
+        assertTrue(shown.toString(), shown.contains("No medicines added yet"));
+    }
+
+    @Test
+    public void aRecycledHomeRowShowsItsListAndKeepsOneFooter() {
+        save("Aspirin", 0, in(Calendar.HOUR_OF_DAY, 1));
+        MedicineGroup none = new MedicineGroup();
+        none.setMedicines(new ArrayList<>());
+        MedicineGroup upcoming = new MedicineGroup();
+        upcoming.setFilter(1);
+        upcoming.setReminders(new ArrayList<>());
+        MedicineGroup all = new MedicineGroup();
+        all.setMedicines(db.getAllMedicines());
+        Activity home = openHome(null);
+        HomeAdapter adapter = new HomeAdapter(home, Arrays.asList(none, upcoming, all));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(home.findViewById(R.id.home_recyclerView), 0);
+        RecyclerView inner = row.itemView.findViewById(R.id.home_item_recyclerView);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, inner.getVisibility());
+        adapter.bindViewHolder(row, 2);
+        adapter.bindViewHolder(row, 2);
+        assertEquals(2, inner.getAdapter().getItemCount());
+    }
+
+    @Test
     public void skippedTabListsNewestFirstAndLoadsMoreOnScroll() {
         long now = in(Calendar.MINUTE, 0);
         skip(save("Oldest", 0, 0).getId(), now);
@@ -216,6 +256,15 @@ public class HomeTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void updateWithNoStoreAppKeepsHomeOpen() {
+        Activity home = openHome(new Intent().putExtra("versionNo", "2").putExtra("whatsNew", "Fixes"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(home);
+        assertFalse(home.isFinishing());
     }
 
     // ---- how a user gets there ----

@@ -19,6 +19,7 @@ import android.widget.GridView;
 
 import adsstub.AdsService;
 import bc.gn.app.pill.tracker.MitUtils.AdsGridServiceUtils.AdItem;
+import bc.gn.app.pill.tracker.MitUtils.AdsGridServiceUtils.AdTypeOneLoader;
 import bc.gn.app.pill.tracker.MitUtils.AdsGridServiceUtils.AppController;
 import bc.gn.app.pill.tracker.MitUtils.AdsGridServiceUtils.TrendingAppActivity;
 import bc.gn.app.pill.tracker.activities.HomeActivity;
@@ -80,6 +81,14 @@ public class MainMenuTest {
         main.findViewById(R.id.btn_start).performClick();
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // A screen that takes no type 1 ads drops their reply.
+    @Test
+    public void typeOneAdsReplyWithNoListenerIsDropped() {
+        new AdTypeOneLoader(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        assertTrue(waitFor(() -> ads.downloads(APP) == 1));
+        settle();
     }
 
     // Job 10: settings menu: type 5 grid, rate, more apps, privacy, back.

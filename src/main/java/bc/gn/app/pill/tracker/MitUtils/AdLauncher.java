@@ -1,6 +1,7 @@
 package bc.gn.app.pill.tracker.MitUtils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -24,6 +25,11 @@ public class AdLauncher {
     }
 
     private static void open(Activity activity, String url) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            // No app opens the link: the screen stays as it is.
+            e.printStackTrace();
+        }
     }
 }

@@ -183,7 +183,8 @@ public class AppSettingsActivity extends AppCompatActivity {
         // -1 means the user picked a custom ringtone
         if (selectedTone == -1) {
             Ringtone r = RingtoneManager.getRingtone(this, Uri.parse(preferences.getString("user_tone", "")));
-            hint.setText(r.getTitle(this));
+            // A tone that can no longer be found has no Ringtone.
+            hint.setText(r != null ? r.getTitle(this) : "Unknown ringtone");
         } else {
             // Any value other than -1 is used directly as an index into AlarmTonesArray. The
             // default 0 picks the first entry.

@@ -1,5 +1,6 @@
 package bc.gn.app.pill.tracker.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
@@ -197,9 +199,14 @@ public class HomeActivity extends AppCompatActivity {
                         dialogInterface.dismiss();
                         Intent in = new Intent(Intent.ACTION_VIEW);
                         in.setData(Uri.parse("market://details?id=" + getPackageName()));
-                        startActivity(in);
-                        // This screen closes after the store intent is started.
-                        finish();
+                        try {
+                            startActivity(in);
+                            // This screen closes after the store intent is started.
+                            finish();
+                        } catch (ActivityNotFoundException e) {
+                            // No store app: the screen stays open.
+                            e.printStackTrace();
+                        }
                     }
                 }).setNegativeButton("Update Later", new DialogInterface.OnClickListener() {
             @Override
@@ -211,7 +218,8 @@ public class HomeActivity extends AppCompatActivity {
 
 
     /**
-     * Relies on index 0 being the same HomeFragment instance that the adapter hands to the pager.
+     * Index 0 is the HomeFragment that the pager shows, also when it was restored after a
+     * recreation (see TabPagerAdapter.instantiateItem).
      */
     public void refreshHomeList() {
         HomeFragment homeFragment = (HomeFragment) fragments.get(0);
@@ -243,6 +251,15 @@ public class HomeActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        // A recreated screen gets its restored fragments back from the fragment manager instead of
+        // getItem, so the list is pointed at the ones the pager really shows.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

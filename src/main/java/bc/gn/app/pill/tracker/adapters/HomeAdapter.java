@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import bc.gn.app.pill.tracker.R;
+import bc.gn.app.pill.tracker.models.Medicine;
 import bc.gn.app.pill.tracker.models.MedicineGroup;
 import bc.gn.app.pill.tracker.models.MedicineItem;
 
@@ -63,9 +64,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         void bind(MedicineGroup med){
 
-            // Holders are recycled, so the empty-state view is hidden first and shown again only
-            // by the branch that needs it.
+            // Holders are recycled, so the empty-state view is hidden and the list shown first, and
+            // only the branch that needs it swaps them.
             noMedsView.setVisibility(View.GONE);
+            reminderRecycler.setVisibility(View.VISIBLE);
             titleView.setText(med.getTitle());
 
             // Filter 2 shows upcoming alarms and filter 1 shows reminders, both in a horizontal
@@ -101,9 +103,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         reminderRecycler.setLayoutManager(new LinearLayoutManager(context));
 
                         //Add a footer placeholder item to the adapter
-                        med.getMedicines().add(new MedicineItem());
-                        // The placeholder is added to the group's own list. MedicineAdapter
-                        // renders any MedicineItem entry as its footer row.
+                        List<Medicine> meds = med.getMedicines();
+                        if (!(meds.get(meds.size() - 1) instanceof MedicineItem))
+                            med.getMedicines().add(new MedicineItem());
+                        // The placeholder is added to the group's own list once, so a rebind
+                        // keeps one. MedicineAdapter renders any MedicineItem entry as its footer row.
                         reminderRecycler.setAdapter(new MedicineAdapter(context, med.getMedicines()));
                     }
                     break;

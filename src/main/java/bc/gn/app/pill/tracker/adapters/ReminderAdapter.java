@@ -180,6 +180,10 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }else{
                         Toast.makeText(context, "Please select a time greater than previous time",
                                 Toast.LENGTH_LONG).show();
+                        // The picker reopens at the stored time, not the refused one.
+                        calendar.setTimeInMillis(reminder.getTime());
+                        hour = calendar.get(Calendar.HOUR_OF_DAY);
+                        minute = calendar.get(Calendar.MINUTE);
                     }
                 }
             }

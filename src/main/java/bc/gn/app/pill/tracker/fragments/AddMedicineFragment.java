@@ -3,6 +3,7 @@ package bc.gn.app.pill.tracker.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -748,13 +749,16 @@ public class AddMedicineFragment extends Fragment implements Marker{
     }
 
     /**
-     * Schedules alarms off the main thread once the medicine is saved.
+     * Schedules alarms off the main thread once the medicine is saved. The application context is
+     * taken when the task is made, because the form has closed by the time it runs.
      */
     private class ReminderSaveTask extends AsyncTask<Void, Void, Void>{
+        private final Context context = getActivity().getApplicationContext();
+
         @Override
         protected Void doInBackground(Void... params) {
             MedAlarmReceiver alarmManager = new MedAlarmReceiver();
-            alarmManager.setAlarm(getActivity());
+            alarmManager.setAlarm(context);
             return null;
         }
     }

@@ -140,6 +140,11 @@ public class AlarmToneDialogFragment extends DialogFragment{
         if(player != null && player.isPlaying()){
             player.stop();
         }
+        // Each preview makes a new player, so the old one is released.
+        if(player != null){
+            player.release();
+            player = null;
+        }
     }
 
     private void launchRingtonePicker(){

@@ -124,6 +124,7 @@ public class Medicine implements Serializable {
                         break;
                     }
                 }
+                if (result != null) break; //as below, the first reminder due then is kept
                 continue; //a weekly reminder is due on its listed days only
             }
             Calendar nextTime;

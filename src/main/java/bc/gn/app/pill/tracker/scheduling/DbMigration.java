@@ -98,16 +98,18 @@ public class DbMigration {
     }
 
     /**
-     * Text that isn't a JSON array gives an empty list. If an element fails to parse, the
-     * reminders read before it are still returned.
+     * Text that isn't a JSON array gives an empty list. If an element is not an object, the
+     * reminders read before it are still returned; an object without a dose or time is left out.
      */
     public static List<Reminder> parseReminders(String json)
     {
         List<Reminder> reminders = new ArrayList<>();
         try {
             JSONArray arr = new JSONArray(json);
-            for (int i = 0; i < arr.length(); i++)
-                reminders.add(new Reminder().fromJson(arr.getJSONObject(i)));
+            for (int i = 0; i < arr.length(); i++) {
+                Reminder r = new Reminder().fromJson(arr.getJSONObject(i));
+                if (r != null) reminders.add(r);
+            }
         }catch (JSONException e){e.printStackTrace();}
         return reminders;
     }

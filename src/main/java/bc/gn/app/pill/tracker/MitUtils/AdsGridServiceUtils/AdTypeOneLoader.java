@@ -87,9 +87,9 @@ public class AdTypeOneLoader {
     }
 
     private void notifyListener(){
-        // Only a success of 1 with at least one row reaches the listener; errors and empty replies
-        // never do.
-        if((successCode == 1) && (ads.size() > 0)&&(ads != null)){
+        // Only a success of 1 with at least one row reaches the listener, when there is one;
+        // errors and empty replies never do.
+        if((listener != null) && (successCode == 1) && (ads.size() > 0)&&(ads != null)){
             listener.onAdsLoaded(ads);
         }
     }
@@ -199,7 +199,7 @@ public class AdTypeOneLoader {
 
     //update how many times the package has been clicked
     public void updateClickCount(final String packageName){
-        // Kept in a field because the request params read clickedPackage rather than the argument.
+        // The request params read the argument, so each click reports its own package.
         clickedPackage=packageName;
         try{
             String URL = serverUrl+"updatecount.php";
@@ -218,7 +218,7 @@ public class AdTypeOneLoader {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("frompackagename", activity.getPackageName());
-                    params.put("clickedpackagename", clickedPackage);
+                    params.put("clickedpackagename", packageName);
                     return params;
                 }
                 @Override

@@ -296,7 +296,8 @@ public class AdsGridDialog{
     }
 
     public void recordClick(String clickedPackageName){
-        // Kept in a field because getParams reads it later, when Volley builds the request body.
+        // getParams reads the argument, so each click reports its own package when Volley builds
+        // the request body.
         clickedPackage = clickedPackageName;
 
         try {
@@ -321,7 +322,7 @@ public class AdsGridDialog{
                     // Posting parameters to the ads service
                     Map<String, String> params = new HashMap<>();
                     params.put("frompackagename", activity.getPackageName());
-                    params.put("clickedpackagename", clickedPackage);
+                    params.put("clickedpackagename", clickedPackageName);
                     return params;
                 }
 

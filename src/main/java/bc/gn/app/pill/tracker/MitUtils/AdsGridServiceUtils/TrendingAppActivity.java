@@ -237,7 +237,7 @@ public class TrendingAppActivity extends AppCompatActivity {
 
     //update how many times the package has been clicked
     public void updateClickCount(final String packageName){
-        // Kept in a field because the request params read clickedPackage, not the argument.
+        // The request params read the argument, so each click reports its own package.
         clickedPackage=packageName;
         try{
             String URL = serverUrl + "updatecount.php";
@@ -256,7 +256,7 @@ public class TrendingAppActivity extends AppCompatActivity {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("frompackagename", activity.getPackageName());
-                    params.put("clickedpackagename", clickedPackage);
+                    params.put("clickedpackagename", packageName);
                     return params;
                 }
                 @Override
