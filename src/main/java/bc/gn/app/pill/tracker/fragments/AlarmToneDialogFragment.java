@@ -180,12 +180,6 @@ public class AlarmToneDialogFragment extends DialogFragment{
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Stops and releases the preview player when the dialog closes, so no tone keeps playing.
-        if(player != null){
-            if(player.isPlaying()){
-                player.stop();
-            }
-            player.release();
-            player = null;
-        }
+        stopTone();
     }
 }
