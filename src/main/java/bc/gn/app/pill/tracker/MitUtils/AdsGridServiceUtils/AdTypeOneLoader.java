@@ -6,6 +6,7 @@ import android.util.Log;
 
 import bc.gn.app.pill.tracker.MitUtils.LoadMakSekure;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -97,7 +98,7 @@ public class AdTypeOneLoader {
     private void requestAds(){
         try {
             String URL = serverUrl+"getad.php";
-            StringRequest postRequest = new StringRequest(1, URL, new Response.Listener<String>() {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     parseAds(response);
@@ -168,7 +169,7 @@ public class AdTypeOneLoader {
     private void updateDownloadCount(){
         try{
             String URL = serverUrl+"updatedownloadcount.php";
-            StringRequest postRequest = new StringRequest(1, URL, new Response.Listener<String>() {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     downloadResponse=response;
@@ -203,7 +204,7 @@ public class AdTypeOneLoader {
         clickedPackage=packageName;
         try{
             String URL = serverUrl+"updatecount.php";
-            StringRequest postRequest = new StringRequest(1, URL, new Response.Listener<String>() {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     downloadResponse=response;

@@ -16,6 +16,7 @@ import bc.gn.app.pill.tracker.MitUtils.AdLauncher;
 import bc.gn.app.pill.tracker.MitUtils.LoadMakSekure;
 import bc.gn.app.pill.tracker.R;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -113,7 +114,7 @@ public class TrendingAppActivity extends AppCompatActivity {
     private void requestAds(){
         try {
             String URL = serverUrl + "getad.php";
-            StringRequest postRequest = new StringRequest(1, URL, new Response.Listener<String>() {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     parseAds(response);
@@ -206,7 +207,7 @@ public class TrendingAppActivity extends AppCompatActivity {
     private void updateDownloadCount(){
         try{
             String URL = serverUrl + "updatedownloadcount.php";
-            StringRequest postRequest = new StringRequest(1, URL, new Response.Listener<String>() {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     downloadResponse=response;
@@ -241,7 +242,7 @@ public class TrendingAppActivity extends AppCompatActivity {
         clickedPackage=packageName;
         try{
             String URL = serverUrl + "updatecount.php";
-            StringRequest postRequest = new StringRequest(1, URL, new Response.Listener<String>() {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     downloadResponse=response;
