@@ -41,8 +41,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_main);
 
-        adsGridView = (GridView) findViewById(R.id.ads_gridview);
-        adsTextLayout = (LinearLayout) findViewById(R.id.layout_adstext);
+        adsGridView = findViewById(R.id.ads_gridview);
+        adsTextLayout = findViewById(R.id.layout_adstext);
         activity = this;
         adsManager = new ActivityWrapper(activity);
         adsHandler = new AdTypeOneLoader(activity);
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             adsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id)
                 {
-                    String pName = ((AdItem) ads.get(position)).getPackageName();
+                    String pName = ads.get(position).getPackageName();
                     // The click is counted before launching, so it is recorded even if the launch
                     // fails.
                     adsHandler.updateClickCount(pName);

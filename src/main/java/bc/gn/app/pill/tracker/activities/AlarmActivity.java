@@ -42,7 +42,7 @@ public class AlarmActivity extends AppCompatActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         reminders = MedAlarmReceiver.getDueReminders(this);
 
-        RecyclerView alarmList = (RecyclerView) findViewById(R.id.alarm_recyclerView);
+        RecyclerView alarmList = findViewById(R.id.alarm_recyclerView);
         alarmList.setLayoutManager(new LinearLayoutManager(this));
         alarmList.setAdapter(new ReminderListAdapter(this, reminders));
 

@@ -45,12 +45,12 @@ public class AppSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_appsettings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        adView = (AdView) findViewById(R.id.adsview);
+        adView = findViewById(R.id.adsview);
         // With no active or connecting network, no ad request is made and the banner keeps its
         // layout visibility.
         if (isNetworkAvailable()) {
@@ -69,14 +69,14 @@ public class AppSettingsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        LinearLayout alarmToneContainer = (LinearLayout) findViewById(R.id.alarm_tone_container);
-        LinearLayout vibrationContainer = (LinearLayout) findViewById(R.id.vibration_container);
-        LinearLayout runInBgContainer = (LinearLayout) findViewById(R.id.run_in_bg_container);
+        LinearLayout alarmToneContainer = findViewById(R.id.alarm_tone_container);
+        LinearLayout vibrationContainer = findViewById(R.id.vibration_container);
+        LinearLayout runInBgContainer = findViewById(R.id.run_in_bg_container);
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "Chosence Regular.otf");
-        vibrationSwitch = (SwitchCompat) findViewById(R.id.vibration_switch);
-        vibrationHint = (TextView) findViewById(R.id.vibration_hint);
-        backgroundSwitch = (SwitchCompat) findViewById(R.id.run_in_bg_switch);
+        vibrationSwitch = findViewById(R.id.vibration_switch);
+        vibrationHint = findViewById(R.id.vibration_hint);
+        backgroundSwitch = findViewById(R.id.run_in_bg_switch);
         backgroundSwitch.setTypeface(tf);
         vibrationSwitch.setTypeface(tf);
 
@@ -176,7 +176,7 @@ public class AppSettingsActivity extends AppCompatActivity {
     }
 
     public void loadAlarmToneHint() {
-        TextView hint = (TextView) findViewById(R.id.alarm_tone_hint);
+        TextView hint = findViewById(R.id.alarm_tone_hint);
         String[] tones = getResources().getStringArray(R.array.AlarmTonesArray);
         int selectedTone = preferences.getInt("sel_alarm", 0);
 

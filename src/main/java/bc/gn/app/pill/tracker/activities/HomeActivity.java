@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import bc.gn.app.pill.tracker.R;
@@ -57,12 +56,12 @@ public class HomeActivity extends AppCompatActivity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        addButton = (ImageButton) findViewById(R.id.add_medicine_fab);
+        addButton = findViewById(R.id.add_medicine_fab);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +70,7 @@ public class HomeActivity extends AppCompatActivity {
         });
 
 
-        adView = (AdView) findViewById(R.id.adsview);
+        adView = findViewById(R.id.adsview);
         if (isNetworkAvailable()) {
             adView.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -84,21 +83,21 @@ public class HomeActivity extends AppCompatActivity {
         fragments.add(HomeFragment.newInstance());
         fragments.add(SkippedMedsFragment.newInstance());
 
-        ViewPager pager = (ViewPager) findViewById(R.id.home_pager);
+        ViewPager pager = findViewById(R.id.home_pager);
         pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.home_tab);
+        TabLayout tabLayout = findViewById(R.id.home_tab);
         tabLayout.setupWithViewPager(pager);
 
 
-        ((ImageView) findViewById(R.id.iv_setting)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_setting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(HomeActivity.this, AppSettingsActivity.class));
             }
         });
 
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();

@@ -40,8 +40,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_settings);
         initViews();
 
-        adsGridView=(GridView)findViewById(R.id.ads_gridview);
-        adsTextContainer=(LinearLayout) findViewById(R.id.layout_adstext);
+        adsGridView=findViewById(R.id.ads_gridview);
+        adsTextContainer=findViewById(R.id.layout_adstext);
         activity=this;
         // The activity field is assigned first because both helpers receive it.
         adsGridPrefetcher=new ActivityWrapper(activity);
@@ -50,12 +50,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private void initViews()
     {
-        rateNowButton=(LinearLayout) findViewById(R.id.btn_ratenowST);
-        moreAppsButton=(LinearLayout)findViewById(R.id.btn_moreappsST);
-        privacyButton=(LinearLayout)findViewById(R.id.btn_privacyST);
-        backButton=(ImageView) findViewById(R.id.btn_Back);
-        adsContainer=(LinearLayout)findViewById(R.id.layout_adsview_setting);
-        adsGridView=(GridView)findViewById(R.id.ads_gridview);
+        rateNowButton=findViewById(R.id.btn_ratenowST);
+        moreAppsButton=findViewById(R.id.btn_moreappsST);
+        privacyButton=findViewById(R.id.btn_privacyST);
+        backButton=findViewById(R.id.btn_Back);
+        adsContainer=findViewById(R.id.layout_adsview_setting);
+        adsGridView=findViewById(R.id.ads_gridview);
 
         rateNowButton.setOnClickListener(this);
         moreAppsButton.setOnClickListener(this);
@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     // the tapped item. The click count is updated before the app is opened.
                     String pkgName=ads.get(position).getPackageName();
                     adsGridLoader.updateClickCount(pkgName);
-                    bc.gn.app.pill.tracker.MitUtils.AdLauncher.launch(activity,pkgName);
+                    AdLauncher.launch(activity,pkgName);
                 }
             });
         }

@@ -57,8 +57,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         HomeViewHolder(Context context, View itemView) {
             super(itemView);
             this.context = context;
-            titleView = (TextView)itemView.findViewById(R.id.home_item_title);
-            reminderRecycler = (RecyclerView)itemView.findViewById(R.id.home_item_recyclerView);
+            titleView = itemView.findViewById(R.id.home_item_title);
+            reminderRecycler = itemView.findViewById(R.id.home_item_recyclerView);
             noMedsView = itemView.findViewById(R.id.no_meds_view);
         }
 

@@ -117,15 +117,15 @@ public class MedicineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             collapseAnim = AnimationUtils.loadAnimation(context, R.anim.rotate_to_0);
             popAnim = AnimationUtils.loadAnimation(context, R.anim.pop_anim);
 
-            medicineContainer = (LinearLayout)itemView.findViewById(R.id.medicine_container);
-            modsContainer = (LinearLayout)itemView.findViewById(R.id.mods_button_container);
-            nameView = (TextView)itemView.findViewById(R.id.med_name_textView);
-            instructionView = (TextView)itemView.findViewById(R.id.intake_instruction_textView);
-            descView = (TextView)itemView.findViewById(R.id.med_desc_textView);
-            reminderContainer = (LinearLayout)itemView.findViewById(R.id.reminder_preview_container);
-            deleteButton = (TextView)itemView.findViewById(R.id.delete_medicine_button);
-            editButton = (TextView)itemView.findViewById(R.id.edit_medicine_button);
-            expandArrow = (ImageView)itemView.findViewById(R.id.expand_arrow);
+            medicineContainer = itemView.findViewById(R.id.medicine_container);
+            modsContainer = itemView.findViewById(R.id.mods_button_container);
+            nameView = itemView.findViewById(R.id.med_name_textView);
+            instructionView = itemView.findViewById(R.id.intake_instruction_textView);
+            descView = itemView.findViewById(R.id.med_desc_textView);
+            reminderContainer = itemView.findViewById(R.id.reminder_preview_container);
+            deleteButton = itemView.findViewById(R.id.delete_medicine_button);
+            editButton = itemView.findViewById(R.id.edit_medicine_button);
+            expandArrow = itemView.findViewById(R.id.expand_arrow);
         }
 
         /**
@@ -258,8 +258,8 @@ public class MedicineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 View v = LayoutInflater.from(reminderContainer.getContext())
                         .inflate(R.layout.adapter_reminder, reminderContainer, false);
 
-                TextView time = (TextView)v.findViewById(R.id.rem_time_textView);
-                EditText doses = (EditText)v.findViewById(R.id.rem_dose_editText);
+                TextView time = v.findViewById(R.id.rem_time_textView);
+                EditText doses = v.findViewById(R.id.rem_dose_editText);
                 // The dose field is read-only in this preview.
                 doses.setEnabled(false);
 

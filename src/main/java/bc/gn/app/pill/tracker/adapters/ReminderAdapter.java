@@ -71,9 +71,9 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
             this.context = context;
             this.reminders = alarms;
-            timeView = (TextView)itemView.findViewById(R.id.rem_time_textView);
-            doseContainer = (FrameLayout)itemView.findViewById(R.id.rem_dose_container);
-            doseEdit = (EditText)itemView.findViewById(R.id.rem_dose_editText);
+            timeView = itemView.findViewById(R.id.rem_time_textView);
+            doseContainer = itemView.findViewById(R.id.rem_dose_container);
+            doseEdit = itemView.findViewById(R.id.rem_dose_editText);
         }
 
         void bind(final Reminder reminder){

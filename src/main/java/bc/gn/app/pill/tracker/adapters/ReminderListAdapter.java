@@ -51,10 +51,10 @@ public class ReminderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         ReminderRowHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.upcoming_name_textView);
-            timeView = (TextView) itemView.findViewById(R.id.upcoming_time_textView);
-            doseView = (TextView) itemView.findViewById(R.id.upcoming_dose_textView);
-            intakeView = (TextView) itemView.findViewById(R.id.upcoming_intake_textView);
+            nameView = itemView.findViewById(R.id.upcoming_name_textView);
+            timeView = itemView.findViewById(R.id.upcoming_time_textView);
+            doseView = itemView.findViewById(R.id.upcoming_dose_textView);
+            intakeView = itemView.findViewById(R.id.upcoming_intake_textView);
         }
 
         void bind(Reminder reminder) {

@@ -50,8 +50,8 @@ public class SkippedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         SkippedViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView)itemView.findViewById(R.id.med_name_textView);
-            timeView = (TextView)itemView.findViewById(R.id.skip_time_textView);
+            nameView = itemView.findViewById(R.id.med_name_textView);
+            timeView = itemView.findViewById(R.id.skip_time_textView);
         }
 
         void bind(Reminder r){

@@ -32,8 +32,8 @@ public class DayChecker extends FrameLayout {
 
     private void initView() {
         View v=inflate(getContext(), R.layout.layout_day_checker,null);
-        dayText=(TextView)v.findViewById(R.id.day_textView);
-        frame=(FrameLayout)v.findViewById(R.id.day_checker_frame);
+        dayText=v.findViewById(R.id.day_textView);
+        frame=v.findViewById(R.id.day_checker_frame);
         setChecked(true);
         addView(v);
     }
@@ -45,8 +45,8 @@ public class DayChecker extends FrameLayout {
 
     private void initAttributes(AttributeSet attrs) {
         final View v=inflate(getContext(), R.layout.layout_day_checker,null);
-        dayText= (TextView) v.findViewById(R.id.day_textView);
-        frame=(FrameLayout) v.findViewById(R.id.day_checker_frame);
+        dayText= v.findViewById(R.id.day_textView);
+        frame=v.findViewById(R.id.day_checker_frame);
 
 
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.DayChecker, 0, 0);

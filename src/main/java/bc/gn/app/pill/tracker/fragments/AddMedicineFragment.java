@@ -125,41 +125,41 @@ public class AddMedicineFragment extends Fragment implements Marker{
         suggestionLoader = new NetworkQueue(getActivity());
         suggestionLoader.callback = this;
 
-        RecyclerView reminderList = (RecyclerView)rootView.findViewById(R.id.reminder_recyclerView);
-        LinearLayout startTimeContainer = (LinearLayout)rootView.findViewById(R.id.starting_time_container);
+        RecyclerView reminderList = rootView.findViewById(R.id.reminder_recyclerView);
+        LinearLayout startTimeContainer = rootView.findViewById(R.id.starting_time_container);
 
-        suggestionProgressBar = (ProgressBar)rootView.findViewById(R.id.suggestion_progressBar);
+        suggestionProgressBar = rootView.findViewById(R.id.suggestion_progressBar);
 
-        medNameEditText = (AutoCompleteTextView)rootView.findViewById(R.id.med_name_editText);
-        hourlyFrequencyContainer = (LinearLayout)rootView.findViewById(R.id.hourly_frequecy_container);
-        hourlyStartTimeTextView = (TextView) rootView.findViewById(R.id.hourly_start_time_textView);
-        stopTimeContainer = (LinearLayout)rootView.findViewById(R.id.stop_time_container);
-        daysPicker = (FrameLayout)rootView.findViewById(R.id.days_picker);
-        alternatePickerHint = (TextView) rootView.findViewById(R.id.alternate_picker_hint);
-        dayCheckContainer = (DayCheckContainer)rootView.findViewById(R.id.day_check_container);
+        medNameEditText = rootView.findViewById(R.id.med_name_editText);
+        hourlyFrequencyContainer = rootView.findViewById(R.id.hourly_frequecy_container);
+        hourlyStartTimeTextView = rootView.findViewById(R.id.hourly_start_time_textView);
+        stopTimeContainer = rootView.findViewById(R.id.stop_time_container);
+        daysPicker = rootView.findViewById(R.id.days_picker);
+        alternatePickerHint = rootView.findViewById(R.id.alternate_picker_hint);
+        dayCheckContainer = rootView.findViewById(R.id.day_check_container);
 
-        sundayChecker = (DayChecker)rootView.findViewById(R.id.sunday_checkbox);
-        mondayChecker = (DayChecker)rootView.findViewById(R.id.monday_checkbox);
-        tuesdayChecker = (DayChecker)rootView.findViewById(R.id.tuesday_checkbox);
-        wednesdayChecker = (DayChecker)rootView.findViewById(R.id.wednesday_checkbox);
-        thursdayChecker = (DayChecker)rootView.findViewById(R.id.thursday_checkbox);
-        fridayChecker = (DayChecker)rootView.findViewById(R.id.friday_checkbox);
-        saturdayChecker = (DayChecker)rootView.findViewById(R.id.saturday_checkbox);
+        sundayChecker = rootView.findViewById(R.id.sunday_checkbox);
+        mondayChecker = rootView.findViewById(R.id.monday_checkbox);
+        tuesdayChecker = rootView.findViewById(R.id.tuesday_checkbox);
+        wednesdayChecker = rootView.findViewById(R.id.wednesday_checkbox);
+        thursdayChecker = rootView.findViewById(R.id.thursday_checkbox);
+        fridayChecker = rootView.findViewById(R.id.friday_checkbox);
+        saturdayChecker = rootView.findViewById(R.id.saturday_checkbox);
 
-        stopTimeSpinner = (Spinner)rootView.findViewById(R.id.stop_time_spinner);
-        hourlyDoseEditText = (EditText)rootView.findViewById(R.id.hourly_dose_editText);
-        customFrequencyContainer = (LinearLayout)rootView.findViewById(R.id.custom_frequency_container);
+        stopTimeSpinner = rootView.findViewById(R.id.stop_time_spinner);
+        hourlyDoseEditText = rootView.findViewById(R.id.hourly_dose_editText);
+        customFrequencyContainer = rootView.findViewById(R.id.custom_frequency_container);
 
-        intakeInstructionToggle = (RadioGroup)rootView.findViewById(R.id.intake_instruction_toggle);
-        beforeFoodRadio = (RadioButton)rootView.findViewById(R.id.before_food_radioButton);
-        afterFoodRadio = (RadioButton)rootView.findViewById(R.id.after_food_radioButton);
+        intakeInstructionToggle = rootView.findViewById(R.id.intake_instruction_toggle);
+        beforeFoodRadio = rootView.findViewById(R.id.before_food_radioButton);
+        afterFoodRadio = rootView.findViewById(R.id.after_food_radioButton);
 
-        frequencySpinner = (AppCompatSpinner)rootView.findViewById(R.id.freq_spinner);
+        frequencySpinner = rootView.findViewById(R.id.freq_spinner);
 
-        repeatSpinner = (AppCompatSpinner)rootView.findViewById(R.id.repeat_spinner);
+        repeatSpinner = rootView.findViewById(R.id.repeat_spinner);
 
 
-        AdsTextFont saveReminderButton = (AdsTextFont)rootView.findViewById(R.id.save_reminder_button);
+        AdsTextFont saveReminderButton = rootView.findViewById(R.id.save_reminder_button);
 
         inputMethodManager = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 

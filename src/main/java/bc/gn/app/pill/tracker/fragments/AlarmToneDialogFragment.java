@@ -50,7 +50,7 @@ public class AlarmToneDialogFragment extends DialogFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_select_alarm_tone, container, false);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        alarmTonesGroup = (RadioGroup)rootView.findViewById(R.id.alarm_tones_radioGroup);
+        alarmTonesGroup = rootView.findViewById(R.id.alarm_tones_radioGroup);
 
         populateTones();
 
@@ -73,7 +73,7 @@ public class AlarmToneDialogFragment extends DialogFragment{
             }
         });
 
-        TextView okButton = (TextView)rootView.findViewById(R.id.ok_button);
+        TextView okButton = rootView.findViewById(R.id.ok_button);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

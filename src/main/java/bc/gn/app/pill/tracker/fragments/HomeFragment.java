@@ -34,7 +34,7 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        homeList = (RecyclerView) rootView.findViewById(R.id.home_recyclerView);
+        homeList = rootView.findViewById(R.id.home_recyclerView);
         homeList.setLayoutManager(new LinearLayoutManager(getActivity()));
         return rootView;
     }

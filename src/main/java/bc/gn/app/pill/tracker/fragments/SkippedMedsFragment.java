@@ -30,7 +30,7 @@ public class SkippedMedsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_skipped_meds, container, false);
-        skippedList = (RecyclerView) rootView.findViewById(R.id.skipped_recyclerView);
+        skippedList = rootView.findViewById(R.id.skipped_recyclerView);
         layoutManager = new LinearLayoutManager(getActivity());
         skippedList.setLayoutManager(layoutManager);
         return rootView;

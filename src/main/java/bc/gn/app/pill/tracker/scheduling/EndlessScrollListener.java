@@ -57,7 +57,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         int lastVisibleItemPosition = 0;
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager staggeredLayout = (StaggeredGridLayoutManager)layoutManager;
-            int[] array = staggeredLayout.findLastVisibleItemPositions((int[]) null);
+            int[] array = staggeredLayout.findLastVisibleItemPositions(null);
             lastVisibleItemPosition = findMax(array);
         } else if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager layoutManager = (GridLayoutManager) this.layoutManager;

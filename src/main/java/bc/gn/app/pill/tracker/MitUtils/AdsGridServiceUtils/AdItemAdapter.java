@@ -48,8 +48,8 @@ public class AdItemAdapter extends ArrayAdapter<AdItem> {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResId, parent, false);
             holder = new ViewHolder();
-            holder.icon = (NetworkImageView) row.findViewById(R.id.appicon);
-            holder.appName = (TextView) row.findViewById(R.id.txt_grid_appname);
+            holder.icon = row.findViewById(R.id.appicon);
+            holder.appName = row.findViewById(R.id.txt_grid_appname);
             holder.appName.setSelected(true);
             row.setTag(holder);
         } else {

@@ -63,10 +63,10 @@ public class AdsGridDialog{
         LayoutInflater inflater = LayoutInflater.from(activity);
         View layout = inflater.inflate(R.layout.layout_onbackdialog,null);
 
-        ImageView btnNo = (ImageView) layout.findViewById(R.id.btn_no_backadsdialog);
-        ImageView btnYes = (ImageView) layout.findViewById(R.id.btn_yes_backadsdialog);
-        layoutAdsText = (LinearLayout) layout.findViewById(R.id.layout_adstext);
-        adsGridView = (GridView)layout.findViewById(R.id.ads_gridview);
+        ImageView btnNo = layout.findViewById(R.id.btn_no_backadsdialog);
+        ImageView btnYes = layout.findViewById(R.id.btn_yes_backadsdialog);
+        layoutAdsText = layout.findViewById(R.id.layout_adstext);
+        adsGridView = layout.findViewById(R.id.ads_gridview);
 
         dialog.setContentView(layout);
         // Back presses and outside taps are ignored, so the dialog closes only through its two

@@ -48,7 +48,7 @@ public class AppController extends Application {
 
     public <T> void addToRequestQueue(com.android.volley.Request<T> req) {
         // tag every request with the class tag
-        req.setTag((Object) TAG);
+        req.setTag(TAG);
         getRequestQueue().add(req);
     }
 

@@ -58,12 +58,12 @@ public class TrendingAppActivity extends AppCompatActivity {
         // loadAds runs.
         serverUrl = adsLoader.MitAdsService();
 
-        ImageView exitBtn = (ImageView) findViewById(R.id.btn_Adsback);
-        RelativeLayout no_internet_layout = (RelativeLayout) findViewById(R.id.no_internet_layout);
+        ImageView exitBtn = findViewById(R.id.btn_Adsback);
+        RelativeLayout no_internet_layout = findViewById(R.id.no_internet_layout);
 
-        adsTextLayout = (LinearLayout) findViewById(R.id.layout_adstext);
+        adsTextLayout = findViewById(R.id.layout_adstext);
 
-        adsGrid = (GridView) findViewById(R.id.ads_gridview);
+        adsGrid = findViewById(R.id.ads_gridview);
         ads = new ArrayList<AdItem>();
 
         // When offline, no request is made and nothing retries once the connection returns.
