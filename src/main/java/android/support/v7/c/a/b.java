@@ -29,7 +29,7 @@ public final class b
   {
     // On API 23 and above the framework resolves themed color state lists itself, so the local
     // cache is skipped.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return context.getColorStateList(resId);
     }
     ColorStateList cachedList = d(context, resId);
@@ -115,7 +115,7 @@ public final class b
     }
   }
   
-  // Types 28..31 are the color int value types
+  // True for the color int value types
   private static boolean e(Context context, int resId)
   {
     Resources resources = context.getResources();
@@ -124,7 +124,7 @@ public final class b
     TypedValue typedValue = a();
     // Passing true follows references, so a reference to a color is judged by its final type.
     resources.getValue(resId, typedValue, true);
-    return (typedValue.type >= 28) && (typedValue.type <= 31);
+    return (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT) && (typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT);
   }
   
   private static TypedValue a()

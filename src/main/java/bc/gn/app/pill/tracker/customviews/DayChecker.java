@@ -51,8 +51,8 @@ public class DayChecker extends FrameLayout {
 
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.DayChecker, 0, 0);
         try {
-            day = a.getInteger(1, 1);
-            checked=a.getBoolean(0,false);
+            day = a.getInteger(R.styleable.DayChecker_day, 1);
+            checked=a.getBoolean(R.styleable.DayChecker_checked,false);
             this.setChecked(checked);
             setDay(day);
             final Animation pop = AnimationUtils.loadAnimation(getContext(), R.anim.pop_anim);
