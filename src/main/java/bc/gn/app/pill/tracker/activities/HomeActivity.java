@@ -145,9 +145,6 @@ public class HomeActivity extends AppCompatActivity {
             int tabNumber = getIntent().getIntExtra("TAB_NO", 0);
             pager.setCurrentItem(tabNumber, true);
         }
-
-        String fcmId = preferences.getString("fcm_id", "");
-        fcmId.equals("");
     }
 
 
@@ -233,8 +230,7 @@ public class HomeActivity extends AppCompatActivity {
     public boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
 
     private class TabPagerAdapter extends FragmentPagerAdapter {

@@ -115,9 +115,7 @@ public class AdsGridDialog{
      * false.
      */
     private void checkAndLoadAds(){
-        boolean isFirstRun;
-        isFirstRun = isFirstRun();
-        if(!isFirstRun){
+        if(!isFirstRun()){
             updateDownloadCount();
         }
         fetchAds();
