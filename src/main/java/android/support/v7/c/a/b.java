@@ -19,42 +19,42 @@ public final class b
 {
   /**
    * Weak keys let a Context be collected while its cache entry exists; every read and write goes
-   * through lock c.
+   * through CACHE_LOCK.
    */
-  private static final WeakHashMap<Context, SparseArray<a>> b = new WeakHashMap(0);
-  private static final Object c = new Object();
-  private static final ThreadLocal<TypedValue> a_4 = new ThreadLocal();
+  private static final WeakHashMap<Context, SparseArray<CacheEntry>> CACHES = new WeakHashMap<>(0);
+  private static final Object CACHE_LOCK = new Object();
+  private static final ThreadLocal<TypedValue> TYPED_VALUE = new ThreadLocal<>();
   
-  public static ColorStateList a(Context context, int resId)
+  public static ColorStateList getColorStateList(Context context, int resId)
   {
     // On API 23 and above the framework resolves themed color state lists itself, so the local
     // cache is skipped.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return context.getColorStateList(resId);
     }
-    ColorStateList cachedList = d(context, resId);
+    ColorStateList cachedList = getCachedColorStateList(context, resId);
     if (cachedList != null) {
       return cachedList;
     }
-    ColorStateList inflatedList = c(context, resId);
+    ColorStateList inflatedList = inflateColorStateList(context, resId);
     if (inflatedList != null)
     {
-      a(context, resId, inflatedList);
+      addToCache(context, resId, inflatedList);
       return inflatedList;
     }
     return ContextCompat.getColorStateList(context, resId);
   }
   
-  public static Drawable b(Context context, int resId)
+  public static Drawable getDrawable(Context context, int resId)
   {
     return AppCompatDrawableManager.get().getDrawable(context, resId);
   }
   
-  private static ColorStateList c(Context context, int resId)
+  private static ColorStateList inflateColorStateList(Context context, int resId)
   {
     // A plain color value is not XML, so parsing is skipped and the caller falls back to
     // ContextCompat.
-    if (e(context, resId)) {
+    if (isColorInt(context, resId)) {
       return null;
     }
     Resources resources = context.getResources();
@@ -66,8 +66,8 @@ public final class b
     }
     catch (Exception exception)
     {
-      // Any inflation error is only logged; the null return sends a() to the ContextCompat
-      // fallback.
+      // Any inflation error is only logged; the null return sends getColorStateList to the
+      // ContextCompat fallback.
       Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", exception);
     }
     finally
@@ -78,18 +78,18 @@ public final class b
   }
   
   // A cached entry is only valid for the configuration it was created under
-  private static ColorStateList d(Context context, int resId)
+  private static ColorStateList getCachedColorStateList(Context context, int resId)
   {
-    synchronized (c)
+    synchronized (CACHE_LOCK)
     {
-      SparseArray<a> entries = (SparseArray)b.get(context);
+      SparseArray<CacheEntry> entries = CACHES.get(context);
       if ((entries != null) && (entries.size() > 0))
       {
-        a entry = (a)entries.get(resId);
+        CacheEntry entry = entries.get(resId);
         if (entry != null)
         {
-          if (entry.b.equals(context.getResources().getConfiguration())) {
-            return entry.a;
+          if (entry.configuration.equals(context.getResources().getConfiguration())) {
+            return entry.value;
           }
           // A stale entry is dropped so the following lookup re-inflates and caches it for the
           // current configuration.
@@ -100,53 +100,53 @@ public final class b
     }
   }
   
-  private static void a(Context context, int resId, ColorStateList colorStateList)
+  private static void addToCache(Context context, int resId, ColorStateList colorStateList)
   {
-    synchronized (c)
+    synchronized (CACHE_LOCK)
     {
-      SparseArray<a> entries = (SparseArray)b.get(context);
+      SparseArray<CacheEntry> entries = CACHES.get(context);
       if (entries == null)
       {
-        entries = new SparseArray();
-        b.put(context, entries);
+        entries = new SparseArray<>();
+        CACHES.put(context, entries);
       }
-      entries.append(resId, new a(colorStateList, context.getResources().getConfiguration()));
+      entries.append(resId, new CacheEntry(colorStateList, context.getResources().getConfiguration()));
       return;
     }
   }
   
   // True for the color int value types
-  private static boolean e(Context context, int resId)
+  private static boolean isColorInt(Context context, int resId)
   {
     Resources resources = context.getResources();
     // One TypedValue per thread is reused, avoiding an allocation on every lookup without sharing
     // it across threads.
-    TypedValue typedValue = a();
+    TypedValue typedValue = getTypedValue();
     // Passing true follows references, so a reference to a color is judged by its final type.
     resources.getValue(resId, typedValue, true);
     return (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT) && (typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT);
   }
   
-  private static TypedValue a()
+  private static TypedValue getTypedValue()
   {
-    TypedValue typedValue = (TypedValue)a_4.get();
+    TypedValue typedValue = TYPED_VALUE.get();
     if (typedValue == null)
     {
       typedValue = new TypedValue();
-      a_4.set(typedValue);
+      TYPED_VALUE.set(typedValue);
     }
     return typedValue;
   }
   
-  private static class a
+  private static class CacheEntry
   {
-    final ColorStateList a;
-    final Configuration b;
+    final ColorStateList value;
+    final Configuration configuration;
     
-    a(ColorStateList colorStateList, Configuration configuration)
+    CacheEntry(ColorStateList colorStateList, Configuration configuration)
     {
-      a = colorStateList;
-      b = configuration;
+      value = colorStateList;
+      this.configuration = configuration;
     }
   }
 }

@@ -30,9 +30,9 @@ public class ResourcesLookupTest {
     @Test
     public void coloursAndDrawablesResolveFromTheAppResources() {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-        assertTabText(b.a(context, R.color.tab_text));
-        assertEquals(0xFF1565C0, b.a(context, R.color.colorPrimary).getDefaultColor());
-        Drawable ring = b.b(context, R.drawable.ic_settings); // a 24dp oval
+        assertTabText(b.getColorStateList(context, R.color.tab_text));
+        assertEquals(0xFF1565C0, b.getColorStateList(context, R.color.colorPrimary).getDefaultColor());
+        Drawable ring = b.getDrawable(context, R.drawable.ic_settings); // a 24dp oval
         assertEquals(GradientDrawable.OVAL, ((GradientDrawable) ring).getShape());
         assertEquals(Math.round(24 * context.getResources().getDisplayMetrics().density), ring.getIntrinsicWidth());
     }
@@ -44,11 +44,11 @@ public class ResourcesLookupTest {
         try {
             Context one = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
             Context two = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-            ColorStateList first = b.a(one, R.color.tab_text);
+            ColorStateList first = b.getColorStateList(one, R.color.tab_text);
             assertTabText(first);
-            assertSame(first, b.a(one, R.color.tab_text));
-            assertNotSame(first, b.a(two, R.color.tab_text));
-            assertEquals(0xFF1565C0, b.a(one, R.color.colorPrimary).getDefaultColor());
+            assertSame(first, b.getColorStateList(one, R.color.tab_text));
+            assertNotSame(first, b.getColorStateList(two, R.color.tab_text));
+            assertEquals(0xFF1565C0, b.getColorStateList(one, R.color.colorPrimary).getDefaultColor());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
