@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     Activity activity;
     GridView adsGridView;
     LinearLayout adsTextLayout;
-    ActivityWrapper adsManager;
+    ActivityWrapper activityWrapper;
     AdTypeOneLoader adsHandler;
     AdsGridDialog exitHandler;
 
@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         adsGridView = findViewById(R.id.ads_gridview);
         adsTextLayout = findViewById(R.id.layout_adstext);
         activity = this;
-        adsManager = new ActivityWrapper(activity);
+        activityWrapper = new ActivityWrapper(activity);
         adsHandler = new AdTypeOneLoader(activity);
 
         // The back key and the exit button both show this dialog rather than finishing the

@@ -31,7 +31,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     ImageView backButton;
 
     AdTypeFiveLoader adsGridLoader;
-    ActivityWrapper adsGridPrefetcher;
+    ActivityWrapper activityWrapper;
     GridView adsGridView;
 
     @Override
@@ -44,7 +44,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         adsTextContainer=findViewById(R.id.layout_adstext);
         activity=this;
         // The activity field is assigned first because both helpers receive it.
-        adsGridPrefetcher=new ActivityWrapper(activity);
+        activityWrapper=new ActivityWrapper(activity);
         adsGridLoader=new AdTypeFiveLoader(activity);
     }
 

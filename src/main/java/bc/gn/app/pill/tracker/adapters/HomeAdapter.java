@@ -62,38 +62,38 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             noMedsView = itemView.findViewById(R.id.no_meds_view);
         }
 
-        void bind(MedicineGroup med){
+        void bind(MedicineGroup group){
 
             // Holders are recycled, so the empty-state view is hidden and the list shown first, and
             // only the branch that needs it swaps them.
             noMedsView.setVisibility(View.GONE);
             reminderRecycler.setVisibility(View.VISIBLE);
-            titleView.setText(med.getTitle());
+            titleView.setText(group.getTitle());
 
             // Filter 2 shows upcoming alarms and filter 1 shows reminders, both in a horizontal
             // list. Any other value lists the group's medicines vertically.
-            switch (med.getFilter()) {
+            switch (group.getFilter()) {
                 case 2:
                     titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.snooze, 0, 0, 0);
                     reminderRecycler.setLayoutManager(new LinearLayoutManager(
                             context, LinearLayoutManager.HORIZONTAL, false));
-                    reminderRecycler.setAdapter(new ReminderListAdapter(context, med.getReminders()));
+                    reminderRecycler.setAdapter(new ReminderListAdapter(context, group.getReminders()));
                     break;
                 case 1:
                     titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_reminder, 0, 0, 0);
                     reminderRecycler.setLayoutManager(new LinearLayoutManager(
                             context, LinearLayoutManager.HORIZONTAL, false));
                     //Adding fake reminder to show empty item
-                    if(med.getReminders().isEmpty()) med.getReminders().add(null);
+                    if(group.getReminders().isEmpty()) group.getReminders().add(null);
                     // The null is now part of the group's own reminder list, so
                     // ReminderListAdapter receives it as an item and must handle a null entry.
-                    reminderRecycler.setAdapter(new ReminderListAdapter(context, med.getReminders()));
+                    reminderRecycler.setAdapter(new ReminderListAdapter(context, group.getReminders()));
                     break;
                 default:
                     titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_pill, 0, 0, 0);
                     // An empty list shows the no-medicines view. The recycler is made INVISIBLE
                     // rather than GONE, so it keeps its space in the layout.
-                    if (med.getMedicines().isEmpty()){
+                    if (group.getMedicines().isEmpty()){
                         noMedsView.setVisibility(View.VISIBLE);
                         reminderRecycler.setVisibility(View.INVISIBLE);
                     }
@@ -103,12 +103,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         reminderRecycler.setLayoutManager(new LinearLayoutManager(context));
 
                         //Add a footer placeholder item to the adapter
-                        List<Medicine> meds = med.getMedicines();
+                        List<Medicine> meds = group.getMedicines();
                         if (!(meds.get(meds.size() - 1) instanceof MedicineItem))
-                            med.getMedicines().add(new MedicineItem());
+                            group.getMedicines().add(new MedicineItem());
                         // The placeholder is added to the group's own list once, so a rebind
                         // keeps one. MedicineAdapter renders any MedicineItem entry as its footer row.
-                        reminderRecycler.setAdapter(new MedicineAdapter(context, med.getMedicines()));
+                        reminderRecycler.setAdapter(new MedicineAdapter(context, group.getMedicines()));
                     }
                     break;
             }

@@ -225,8 +225,8 @@ public class MedicineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             // The alarm is cancelled first and then set again on a background
                             // thread, so it is re-registered after the medicine's row is deleted.
-                            MedAlarmReceiver med = new MedAlarmReceiver();
-                            med.cancelAlarm(context);
+                            MedAlarmReceiver alarmReceiver = new MedAlarmReceiver();
+                            alarmReceiver.cancelAlarm(context);
                             new AlarmRefreshTask().execute();
 
                             // The home screen rebuilds its list, and an attached listener is told
@@ -277,8 +277,8 @@ public class MedicineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private class AlarmRefreshTask extends AsyncTask<Void, Void, Void>{
             @Override
             protected Void doInBackground(Void... voids) {
-                MedAlarmReceiver med = new MedAlarmReceiver();
-                med.setAlarm(context);
+                MedAlarmReceiver alarmReceiver = new MedAlarmReceiver();
+                alarmReceiver.setAlarm(context);
                 return null;
             }
         }

@@ -757,8 +757,8 @@ public class AddMedicineFragment extends Fragment implements Marker{
 
         @Override
         protected Void doInBackground(Void... params) {
-            MedAlarmReceiver alarmManager = new MedAlarmReceiver();
-            alarmManager.setAlarm(context);
+            MedAlarmReceiver alarmReceiver = new MedAlarmReceiver();
+            alarmReceiver.setAlarm(context);
             return null;
         }
     }

@@ -59,8 +59,8 @@ public class Medicine implements Serializable {
         return intake;
     }
 
-    public void setIntake(int intakePerTime) {
-        this.intake = intakePerTime;
+    public void setIntake(int intake) {
+        this.intake = intake;
     }
 
     public int getRepeat() {
@@ -95,8 +95,8 @@ public class Medicine implements Serializable {
         return frequency;
     }
 
-    public void setFrequency(int frequencyPerDay) {
-        this.frequency = frequencyPerDay;
+    public void setFrequency(int frequency) {
+        this.frequency = frequency;
     }
 
     public boolean isEnabled() {

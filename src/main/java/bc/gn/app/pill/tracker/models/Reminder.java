@@ -52,8 +52,8 @@ public class Reminder extends Medicine implements Serializable {
         this.dose = dose;
     }
 
-    public Reminder withTime(long h24x60Time) {
-        setTime(h24x60Time);
+    public Reminder withTime(long time) {
+        setTime(time);
         return this;
     }
 

@@ -25,11 +25,11 @@ public class AdItemAdapter extends ArrayAdapter<AdItem> {
     private int layoutResId;
     Context context;
     ArrayList<AdItem> items = new ArrayList<AdItem>();
-    public AdItemAdapter(Context context, int resource, ArrayList<AdItem> adps1) {
-        super(context, resource, adps1);
+    public AdItemAdapter(Context context, int resource, ArrayList<AdItem> items) {
+        super(context, resource, items);
         layoutResId = resource;
         this.context = context;
-        this.items=adps1;
+        this.items=items;
     }
 
     private class ViewHolder {

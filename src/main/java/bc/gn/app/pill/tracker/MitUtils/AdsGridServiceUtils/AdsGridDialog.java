@@ -221,15 +221,15 @@ public class AdsGridDialog{
     }
 
     private void showAdGrid(){
-        boolean isConnected;
+        boolean hasAds;
         // The grid appears only when success is 1 and at least one item was parsed.
         if (successFlag == 1 && adItems.size() > 0) {
-            isConnected = true;
+            hasAds = true;
         } else {
-            isConnected = false;
+            hasAds = false;
         }
 
-        if (isConnected && adsGridView != null) {
+        if (hasAds && adsGridView != null) {
 
             adsGridView.setVisibility(View.VISIBLE);
             layoutAdsText.setVisibility(View.VISIBLE);
