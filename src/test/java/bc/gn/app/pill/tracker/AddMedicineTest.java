@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 5: adding a medicine through the form, and editing a saved one. */
+/** Adding a medicine through the form, and editing a saved one. */
 @RunWith(RobolectricTestRunner.class)
 public class AddMedicineTest {
 

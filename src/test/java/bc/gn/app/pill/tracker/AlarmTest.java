@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 8: the dose alarm, its screen (take, snooze, skip) and the snooze notification. */
+/** The dose alarm, its screen (take, snooze, skip) and the snooze notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     private static final long MINUTE = 60000L;

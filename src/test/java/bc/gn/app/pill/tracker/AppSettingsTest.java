@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 9: the app settings screen and its alarm tone dialog. */
+/** The app settings screen and its alarm tone dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
     private static final Uri CHIMES = Uri.parse("content://media/internal/audio/media/12");

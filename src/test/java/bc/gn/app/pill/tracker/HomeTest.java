@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 2, 4, 6, 7 and 15: the home screen, its list, deleting, the Skipped tab, the update prompt. */
+/** The home screen, its list, deleting, the Skipped tab, the update prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 1, 10-14: main menu, settings menu, trending apps, exit dialog, share, promoted apps. */
+/** Main menu, settings menu, trending apps, exit dialog, share, promoted apps. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
@@ -65,7 +65,7 @@ public class MainMenuTest {
         ads.stop();
     }
 
-    // Job 1 + 14: the launcher shows the menu and the type 1 grid; a tap counts and opens the store.
+    // The launcher shows the menu and the type 1 grid; a tap counts and opens the store.
     @Test
     public void startShowsMenuAndPromotedApps() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -91,7 +91,7 @@ public class MainMenuTest {
         settle();
     }
 
-    // Job 10: settings menu: type 5 grid, rate, more apps, privacy, back.
+    // Settings menu: type 5 grid, rate, more apps, privacy, back.
     @Test
     public void settingsMenu() {
         SettingsActivity settings = open(R.id.btn_setting, SettingsActivity.class);
@@ -111,7 +111,7 @@ public class MainMenuTest {
         assertTrue(settings.isFinishing());
     }
 
-    // Job 11: trending apps: type 4 grid, no "no internet" view, back.
+    // Trending apps: type 4 grid, no "no internet" view, back.
     @Test
     public void trendingApps() {
         TrendingAppActivity trending = open(R.id.btn_trending, TrendingAppActivity.class);
@@ -124,7 +124,7 @@ public class MainMenuTest {
         assertTrue(trending.isFinishing());
     }
 
-    // Job 12: the exit button shows the dialog with the type 3 grid; a tap counts and opens the store.
+    // The exit button shows the dialog with the type 3 grid; a tap counts and opens the store.
     @Test
     public void exitDialogShowsPromotedApps() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -137,7 +137,7 @@ public class MainMenuTest {
         tapAndExpectStore(grid, 2, main, "com.example.stub.recipes");
     }
 
-    // Job 12 rules: back key shows the dialog, it does not cancel, no closes it, yes closes the app.
+    // Back key shows the dialog, it does not cancel, no closes it, yes closes the app.
     @Test
     public void backKeyAndExitDialogAnswers() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -159,7 +159,7 @@ public class MainMenuTest {
         assertTrue(main.isFinishing());
     }
 
-    // Job 13: share opens a chooser around a plain-text send of the credit text.
+    // Share opens a chooser around a plain-text send of the credit text.
     @Test
     public void shareOpensChooserWithCreditText() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -230,7 +230,7 @@ public class MainMenuTest {
         }
     }
 
-    // Job 14 rule: the first screen to reach the service reports the download, and only it.
+    // The first screen to reach the service reports the download, and only it.
     @Test
     public void firstRunDownloadReportedOnce() {
         setOnline(false);
