@@ -8,6 +8,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ColorStateListInflaterCompat;
 import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
@@ -61,8 +62,7 @@ public final class b
     XmlResourceParser parser = resources.getXml(resId);
     try
     {
-      ColorStateList colorStateList = android.support.v4.content.res.ColorStateListInflaterCompat.createFromXml(resources, parser, context.getTheme());
-      return colorStateList;
+      return ColorStateListInflaterCompat.createFromXml(resources, parser, context.getTheme());
     }
     catch (Exception exception)
     {
@@ -111,7 +111,6 @@ public final class b
         CACHES.put(context, entries);
       }
       entries.append(resId, new CacheEntry(colorStateList, context.getResources().getConfiguration()));
-      return;
     }
   }
   
