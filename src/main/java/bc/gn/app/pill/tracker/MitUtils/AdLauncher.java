@@ -8,12 +8,15 @@ import android.net.Uri;
 import bc.gn.app.pill.tracker.scheduling.AppConstants;
 
 /**
- * Opens store pages: a promoted app's, this app's own for rating, and the developer's list.
+ * Opens store pages: a promoted app's, this app's own for rating or updating, and the developer's list.
  */
 public class AdLauncher {
 
-    public static void launch(Activity activity, String packageName) {
-        open(activity, "market://details?id=" + packageName);
+    /**
+     * Returns false when no app opens the store page.
+     */
+    public static boolean launch(Activity activity, String packageName) {
+        return open(activity, "market://details?id=" + packageName);
     }
 
     public static void rateApp(Activity activity) {
@@ -24,12 +27,14 @@ public class AdLauncher {
         open(activity, AppConstants.developerUrl);
     }
 
-    private static void open(Activity activity, String url) {
+    private static boolean open(Activity activity, String url) {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return true;
         } catch (ActivityNotFoundException e) {
             // No app opens the link: the screen stays as it is.
             e.printStackTrace();
+            return false;
         }
     }
 }

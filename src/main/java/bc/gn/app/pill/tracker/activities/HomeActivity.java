@@ -1,13 +1,11 @@
 package bc.gn.app.pill.tracker.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -26,6 +24,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import bc.gn.app.pill.tracker.MitUtils.AdLauncher;
 import bc.gn.app.pill.tracker.R;
 import bc.gn.app.pill.tracker.fragments.HomeFragment;
 import bc.gn.app.pill.tracker.fragments.SkippedMedsFragment;
@@ -193,15 +192,9 @@ public class HomeActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
-                        Intent in = new Intent(Intent.ACTION_VIEW);
-                        in.setData(Uri.parse("market://details?id=" + getPackageName()));
-                        try {
-                            startActivity(in);
-                            // This screen closes after the store intent is started.
+                        // This screen closes after the store page opens; with no store app it stays.
+                        if (AdLauncher.launch(HomeActivity.this, getPackageName())) {
                             finish();
-                        } catch (ActivityNotFoundException e) {
-                            // No store app: the screen stays open.
-                            e.printStackTrace();
                         }
                     }
                 }).setNegativeButton("Update Later", new DialogInterface.OnClickListener() {
